@@ -1,0 +1,189 @@
+package app.click;
+
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.VelocityTracker;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension;
+
+import java.util.Collections;
+import java.util.concurrent.Executors;
+
+import app.webview2.MainActivity;
+import app.webview2.TextCodec;
+
+public final class X5ExtensionBridge {
+
+    public final MainActivity host;
+
+    public X5ExtensionBridge(MainActivity activity) {
+        host = activity;
+        emptyString();
+    }
+
+    public static String emptyString() {
+        return "";
+    }
+
+    public static void noOp(String first, String second) {}
+
+    @JavascriptInterface
+    public void onCustomButtonClicked() {
+        MainActivity activity = host;
+        if (activity.webView.getX5WebViewExtension() != null) {
+            emptyString();
+            Collections.emptyList();
+            Toast.makeText(activity, TextCodec.decodeText(
+                    decodeKey("")), Toast.LENGTH_LONG).show();
+            Bundle bundle = new Bundle();
+            emptyString();
+            Thread.yield();
+
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), true);
+            emptyString();
+            noOp("", "");
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), false);
+            emptyString();
+            SystemClock.elapsedRealtime();
+            bundle.putInt(TextCodec.decodeText(
+                    decodeKey("")), 2);
+            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            emptyString();
+            extension.invokeMiscMethod(TextCodec.decodeText(
+                    decodeKey("")), bundle);
+        }
+        emptyString();
+    }
+
+    @JavascriptInterface
+    public void onX5ButtonClicked() {
+        MainActivity activity = host;
+        if (activity.webView.getX5WebViewExtension() != null) {
+            emptyString();
+            System.nanoTime();
+            Toast.makeText(activity, TextCodec.decodeText(
+                    decodeKey("")), Toast.LENGTH_LONG).show();
+            Bundle bundle = new Bundle();
+            emptyString();
+            noOp("", "");
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), false);
+            emptyString();
+            noOp("", "");
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), false);
+            emptyString();
+            Runtime.getRuntime();
+
+            bundle.putInt(TextCodec.decodeText(
+                    decodeKey("")), 2);
+            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            emptyString();
+            noOp("", "");
+            extension.invokeMiscMethod(TextCodec.decodeText(
+                    decodeKey("")), bundle);
+        }
+        emptyString();
+    }
+
+    @JavascriptInterface
+    public void onLiteWndButtonClicked() {
+        MainActivity activity = host;
+        if (activity.webView.getX5WebViewExtension() != null) {
+            emptyString();
+            System.currentTimeMillis();
+            Toast.makeText(activity, TextCodec.decodeText(
+                    decodeKey("")), Toast.LENGTH_LONG).show();
+            Bundle bundle = new Bundle();
+            emptyString();
+            Thread.currentThread();
+
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), false);
+            emptyString();
+            System.currentTimeMillis();
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), true);
+            emptyString();
+            noOp("", "");
+            bundle.putInt(TextCodec.decodeText(
+                    decodeKey("")), 2);
+            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            emptyString();
+            Executors.defaultThreadFactory();
+            extension.invokeMiscMethod(
+                    TextCodec.decodeText(
+                    decodeKey("")), bundle);
+        }
+        emptyString();
+    }
+
+    @JavascriptInterface
+    public void onPageVideoClicked() {
+        MainActivity activity = host;
+        if (activity.webView.getX5WebViewExtension() != null) {
+            emptyString();
+            noOp("", "");
+            Toast.makeText(activity, TextCodec.decodeText(
+                    decodeKey("")), Toast.LENGTH_LONG).show();
+            Bundle bundle = new Bundle();
+            emptyString();
+            noOp("", "");
+
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), false);
+            emptyString();
+            bundle.putBoolean(TextCodec.decodeText(
+                    decodeKey("")), false);
+            emptyString();
+            noOp("", "");
+            bundle.putInt(TextCodec.decodeText(
+                    decodeKey("")), 1);
+            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            emptyString();
+            noOp("", "");
+            extension.invokeMiscMethod(TextCodec.decodeText(
+                    decodeKey("")), bundle);
+        }
+        emptyString();
+    }
+
+    // Returns the input unchanged when it cannot be decoded or split.
+    public static String decodeKey(String encoded) {
+        String token;
+        try {
+            String decoded = new String(Base64.decode(encoded, 0));
+            emptyString();
+            Runtime.getRuntime();
+            String[] parts = decoded.split("");
+            System.currentTimeMillis();
+            token = parts[1];
+        } catch (Exception e) {
+            emptyString();
+            return encoded;
+        }
+        emptyString();
+        SystemClock.uptimeMillis();
+        emptyString();
+        noOp("'", "'");
+        String unescaped = token.replace("\\'", "'");
+        emptyString();
+        noOp("", "");
+        emptyString();
+        noOp("\n", "\n");
+        String withNewlines = unescaped.replace("", "\n");
+        emptyString();
+        noOp("", "");
+        emptyString();
+        noOp("", "");
+        String result = withNewlines.replace("", "");
+        VelocityTracker.obtain();
+        emptyString();
+        return result;
+    }
+}
