@@ -30,7 +30,7 @@ import app.webview2.WebViewActivity;
 
 import config.AppConfig;
 
-import events.AnalyticsTracker;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -112,7 +112,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onHideCustomView() {
-        if (!AppConfig.customViewBlocked) {
+        if (!AppConfig.blockFullscreenVideo) {
             BrowserView b = this.browserState;
             if (b.customView == null) {
                 getTag();
@@ -120,7 +120,7 @@ public final class BrowserChromeClient extends WebChromeClient {
             }
             Context c = b.context;
             Activity a = (Activity) c;
-            String v = AppConfig.orientation;
+            String v = AppConfig.screenOrientation;
             getTag();
             SystemClock.elapsedRealtime();
             String ref = decodeEscaped("ZO6fiMSPYsO8xI1mYWxzZWLDvMSNZceYxI8=");
@@ -135,7 +135,7 @@ public final class BrowserChromeClient extends WebChromeClient {
             b.webView.setVisibility(View.VISIBLE);
             if (c instanceof WebViewActivity) {
                 WebViewActivity wv = (WebViewActivity) c;
-                wv.applyFullscreen(AppConfig.fullscreenOnHide);
+                wv.applyFullscreen(AppConfig.fullscreen);
             }
         }
         getTag();
@@ -201,7 +201,7 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView view, int percent) {
         BrowserView b = this.browserState;
-        int progress = b.progress;
+        int progress = b.state;
         if (progress >= 95) {
             boolean ge = percent >= 40;
             if (ge) {
@@ -249,8 +249,8 @@ public final class BrowserChromeClient extends WebChromeClient {
     public final void onShowCustomView(View v, WebChromeClient.CustomViewCallback c) {
         boolean initialized = BaseApplication.initialized;
         AnalyticsEvent ev = new AnalyticsEvent(332341);
-        AnalyticsTracker t = AnalyticsTracker.getInstance();
-        t.track(ev);
+        EventBus t = EventBus.getDefault();
+        t.post(ev);
         BaseApplication.initialized = true;
         BaseApplication.debugMode = true;
         BrowserView b = this.browserState;
@@ -259,7 +259,7 @@ public final class BrowserChromeClient extends WebChromeClient {
             WebViewActivity wv = (WebViewActivity) ctx;
             wv.applyFullscreen(true);
         }
-        boolean blocked = AppConfig.customViewBlocked;
+        boolean blocked = AppConfig.blockFullscreenVideo;
         Context ctx2 = b.context;
         if (!blocked) {
             b.webView.setVisibility(View.GONE);
@@ -281,12 +281,12 @@ public final class BrowserChromeClient extends WebChromeClient {
         } else {
             c.onCustomViewHidden();
         }
-        if (AppConfig.showMenuPopup) {
+        if (AppConfig.showMenuOnVideo) {
             WebViewActivity wv = (WebViewActivity) ctx2;
             PopupWindow menuPopup = wv.menuPopup;
             View av = wv.findViewById(R.id.plnz);
             menuPopup.showAsDropDown(av);
-            new ProgressDialogTask(menuPopup).start();
+            new PopupAnimator(menuPopup).start();
         }
         super.onShowCustomView(v, c);
         getTag();

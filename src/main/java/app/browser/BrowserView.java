@@ -12,13 +12,11 @@ import android.webkit.WebSettings;
 import android.widget.ProgressBar;
 
 import app.webview2.BaseApplication;
-import app.webview.core.TextDecoder;
+import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
 import app.web.SwipeWebView;
 
 import config.AppConfig;
-
-import prefs.FontSettings;
 
 import app.click.WebClientHandler;
 
@@ -54,7 +52,7 @@ public final class BrowserView {
         this.settings = this.webView.getSettings();
         JsBridge jsBridge = new JsBridge(this);
         webView.addJavascriptInterface(jsBridge, // js桥接类
-                TextDecoder.decode(decodeText("x5bDucSJZMO5xIlZV2JFZzJiRHVzU0RhbUYyWVY5dlltcG13N3JFZzhlY3g1akVndz09ZMO5xInHmMecxIs=")));// js桥接名称
+                TextDecoder.decodeText(decodeText("x5bDucSJZMO5xIlZV2JFZzJiRHVzU0RhbUYyWVY5dlltcG13N3JFZzhlY3g1akVndz09ZMO5xInHmMecxIs=")));// js桥接名称
 
         this.settings.setBlockNetworkImage(false);
 
@@ -92,25 +90,25 @@ public final class BrowserView {
         if (appContext == null) {
             throw new IllegalStateException();
         }
-        int savedZoom = FontSettings.textZoom;
+        int savedZoom = AppConfig.textZoom;
         if (AppConfig.preferences == null) {
             AppConfig.preferences = appContext.getSharedPreferences("spn", Context.MODE_MULTI_PROCESS);
         }
-        FontSettings.textZoom = AppConfig.preferences.getInt("ts", savedZoom);
-        if (FontSettings.textZoom < 50) {
-            FontSettings.textZoom = 100;
+        AppConfig.textZoom = AppConfig.preferences.getInt("ts", savedZoom);
+        if (AppConfig.textZoom < 50) {
+            AppConfig.textZoom = 100;
             Context resetContext = BaseApplication.instance;
             if (resetContext == null) {
                 throw new IllegalStateException();
             }
-            int resetZoom = FontSettings.textZoom;
+            int resetZoom = AppConfig.textZoom;
             if (AppConfig.preferences == null) {
                 AppConfig.preferences = resetContext.getSharedPreferences("spn", Context.MODE_MULTI_PROCESS);
             }
             AppConfig.preferences.edit().putInt("ts", resetZoom).commit();
         }
         // 设置字体大小
-        this.settings.setTextZoom(FontSettings.textZoom);
+        this.settings.setTextZoom(AppConfig.textZoom);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -162,10 +160,10 @@ public final class BrowserView {
         WebSettings webSettings = wv.getSettings();
         // 创建缓存目录
         String cacheDirPath = wv.getContext().getApplicationContext()
-                .getDir(TextDecoder.decode(decodeText("w7lixItkw7nEiXc3ekR2TVNGWnNPNnhJTmpZV05vWldiRHVzU0R4NWJEdXNTRmTDucSJ7p+IxavEjQ==")), Context.MODE_MULTI_PROCESS)
+                .getDir(TextDecoder.decodeText(decodeText("w7lixItkw7nEiXc3ekR2TVNGWnNPNnhJTmpZV05vWldiRHVzU0R4NWJEdXNTRmTDucSJ7p+IxavEjQ==")), Context.MODE_MULTI_PROCESS)
                 .getPath();
         String databasePath = wv.getContext()
-                .getDir(TextDecoder.decode(decodeText("x5Tun4jEjWTDucSJdzdsa3hJZG13N3JFZzJSaGRHRmlZWE5sWnNPNnhJTmx4NWpFaHc9PWTDucSJx5THmMSP")), Context.MODE_MULTI_PROCESS).getPath();
+                .getDir(TextDecoder.decodeText(decodeText("x5Tun4jEjWTDucSJdzdsa3hJZG13N3JFZzJSaGRHRmlZWE5sWnNPNnhJTmx4NWpFaHc9PWTDucSJx5THmMSP")), Context.MODE_MULTI_PROCESS).getPath();
         webSettings.setDatabasePath(databasePath);
 
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);

@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
-import analytics.AnalyticsTracker;
+import org.greenrobot.eventbus.EventBus;
 
 import app.webview2.BaseApplication;
-import app.webview.core.TextDecoder;
+import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
 
 import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
@@ -37,7 +37,7 @@ import java.net.URL;
 
 import app.task.DispatchTask;
 
-import ui.AlertDialogBuilder;
+import app.click.AlertDialogBuilder;
 
 // WebChromeClient中会调用的一些方法
 public final class ChromeClient extends WebChromeClient{
@@ -125,9 +125,9 @@ public final class ChromeClient extends WebChromeClient{
     @Override
     public void onShowCustomView(View view, IX5WebChromeClient.CustomViewCallback customViewCallback) {
         AnalyticsEvent event = new AnalyticsEvent(332341);
-        AnalyticsTracker.getInstance().post(event);
+        EventBus.getDefault().post(event);
         BaseApplication.initialized = true;
-        BaseApplication.customViewShown = true;
+        BaseApplication.debugMode = true;
         Context context = browser.context;
         if(context  instanceof WebViewActivity){
             ((WebViewActivity)context).applyFullscreen(true);
@@ -234,10 +234,10 @@ public final class ChromeClient extends WebChromeClient{
                         context);
                 builder.title = context.getString(R.string.wnmy);
                 builder.message = message;
-                builder.positive = context.getString(R.string.q61o);
+                builder.positiveText = context.getString(R.string.q61o);
                 builder.positiveListener = new JsResultHandler(result, 1);
-                builder.negative = context.getString(R.string.xivs);
-                builder.neutralListener = new JsResultHandler(result, 0);
+                builder.negativeText = context.getString(R.string.xivs);
+                builder.negativeListener = new JsResultHandler(result, 0);
                 builder.show();
 
         } catch (Exception e) {
@@ -256,10 +256,10 @@ public final class ChromeClient extends WebChromeClient{
                 browser.context);
         builder.title = browser.context.getString(R.string.zovk);
         builder.message = message;
-        builder.positive = browser.context.getString(R.string.q61o);
+        builder.positiveText = browser.context.getString(R.string.q61o);
         builder.positiveListener = new JsResultHandler(result, 3);
-        builder.negative = browser.context.getString(R.string.xivs);
-        builder.neutralListener = new JsResultHandler(result, 2);
+        builder.negativeText = browser.context.getString(R.string.xivs);
+        builder.negativeListener = new JsResultHandler(result, 2);
         builder.show();
         return true;
     }
@@ -293,17 +293,17 @@ public final class ChromeClient extends WebChromeClient{
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback callback) {
 
-        String webAlertInfo = TextDecoder.decode(decodeText(""));
+        String webAlertInfo = TextDecoder.decodeText(decodeText(""));
 
         try {
             String currentHost = (new URL(browser.webView.getUrl())).getHost();
             AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(browser.context);
             alertDialogBuilder.title = browser.context.getString(R.string.wnmy);
-            alertDialogBuilder.message = webAlertInfo+ currentHost + TextDecoder.decode(decodeText(""));
-            alertDialogBuilder.positive = TextDecoder.decode(decodeText(""));
+            alertDialogBuilder.message = webAlertInfo+ currentHost + TextDecoder.decodeText(decodeText(""));
+            alertDialogBuilder.positiveText = TextDecoder.decodeText(decodeText(""));
             alertDialogBuilder.positiveListener = new GeolocationCallback(this,callback,origin);
-            alertDialogBuilder.negative = TextDecoder.decode(decodeText(""));
-            alertDialogBuilder.neutralListener = new DialogCancelListener(0, this);
+            alertDialogBuilder.negativeText = TextDecoder.decodeText(decodeText(""));
+            alertDialogBuilder.negativeListener = new DialogCancelListener(0, this);
             alertDialogBuilder.show();
         } catch (Exception ignored) {}
 

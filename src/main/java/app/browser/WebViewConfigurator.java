@@ -16,12 +16,11 @@ import com.tencent.smtt.sdk.WebSettings;
 import java.util.ArrayList;
 
 import app.webview2.BaseApplication;
-import app.web.main.TextDecoder;
+import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
 import app.web.SwipeTouchView;
 import app.click.BrowserViewClient;
 import config.AppConfig;
-import settings.AppSettings;
 
 public final class WebViewConfigurator {
 
@@ -56,25 +55,25 @@ public final class WebViewConfigurator {
 
         this.settings.setBlockNetworkImage(false);
 
-        Context ctx = BaseApplication.context;
+        Context ctx = BaseApplication.instance;
         if (ctx == null) throw new IllegalStateException();
 
         int savedZoom = AppConfig.textZoom;
-        if (AppSettings.sharedPreferences == null) {
-            AppSettings.sharedPreferences = ctx.getSharedPreferences("", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+        if (AppConfig.preferences == null) {
+            AppConfig.preferences = ctx.getSharedPreferences("", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         }
-        savedZoom = AppSettings.sharedPreferences.getInt("", savedZoom);
+        savedZoom = AppConfig.preferences.getInt("", savedZoom);
         AppConfig.textZoom = savedZoom;
 
         if (savedZoom < 50) {
             AppConfig.textZoom = 100;
-            ctx = BaseApplication.context;
+            ctx = BaseApplication.instance;
             if (ctx == null) throw new IllegalStateException();
             savedZoom = AppConfig.textZoom;
-            if (AppSettings.sharedPreferences == null) {
-                AppSettings.sharedPreferences = ctx.getSharedPreferences("", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
+            if (AppConfig.preferences == null) {
+                AppConfig.preferences = ctx.getSharedPreferences("", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
             }
-            AppSettings.sharedPreferences.edit().putInt("", savedZoom).commit();
+            AppConfig.preferences.edit().putInt("", savedZoom).commit();
         }
 
         this.settings.setTextZoom(AppConfig.textZoom);
@@ -95,20 +94,20 @@ public final class WebViewConfigurator {
         webSettings.setSupportMultipleWindows(false);
         webSettings.setLoadWithOverviewMode(true);
 
-        String ua = AppSettings.userAgent;
+        String ua = AppConfig.userAgent;
         if(!("").equals(ua)) {
-            webSettings.setUserAgentString(AppSettings.userAgent);
+            webSettings.setUserAgentString(AppConfig.userAgent);
         }
 
         // -1: default cache behaviour, 2: no cache
-        webSettings.setCacheMode( AppSettings.cacheEnabled? -1 : 2);
+        webSettings.setCacheMode( AppConfig.cacheEnabled? -1 : 2);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
 
         // 设置插件加载方式
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        webSettings.setAppCacheEnabled(AppSettings.cacheEnabled);
+        webSettings.setAppCacheEnabled(AppConfig.cacheEnabled);
         webSettings.setAppCacheMaxSize(Long.MAX_VALUE);
         webSettings.setAppCachePath(webView.getContext().getApplicationContext().getDir(TextDecoder.decodeText(decodeBase64("")), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getPath());
         webSettings.setDatabasePath(webView.getContext().getDir(TextDecoder.decodeText(decodeBase64("")), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getPath());

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import app.web.view.TextDecoder;
+import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
 
 import app.browser.WebViewConfigurator;

@@ -12,14 +12,14 @@ import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension
 import java.util.Collections;
 import java.util.concurrent.Executors;
 
-import app.webview2.MainActivity;
-import app.webview2.TextCodec;
+import app.webview2.WebViewActivity;
+import app.webview2.TextDecoder;
 
 public final class X5ExtensionBridge {
 
-    public final MainActivity host;
+    public final WebViewActivity host;
 
-    public X5ExtensionBridge(MainActivity activity) {
+    public X5ExtensionBridge(WebViewActivity activity) {
         host = activity;
         emptyString();
     }
@@ -32,29 +32,29 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onCustomButtonClicked() {
-        MainActivity activity = host;
-        if (activity.webView.getX5WebViewExtension() != null) {
+        WebViewActivity activity = host;
+        if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
             Collections.emptyList();
-            Toast.makeText(activity, TextCodec.decodeText(
+            Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
             emptyString();
             Thread.yield();
 
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), true);
             emptyString();
             noOp("", "");
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
             emptyString();
             SystemClock.elapsedRealtime();
-            bundle.putInt(TextCodec.decodeText(
+            bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 2);
-            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
             emptyString();
-            extension.invokeMiscMethod(TextCodec.decodeText(
+            extension.invokeMiscMethod(TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
         emptyString();
@@ -62,30 +62,30 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onX5ButtonClicked() {
-        MainActivity activity = host;
-        if (activity.webView.getX5WebViewExtension() != null) {
+        WebViewActivity activity = host;
+        if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
             System.nanoTime();
-            Toast.makeText(activity, TextCodec.decodeText(
+            Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
             emptyString();
             noOp("", "");
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
             emptyString();
             noOp("", "");
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
             emptyString();
             Runtime.getRuntime();
 
-            bundle.putInt(TextCodec.decodeText(
+            bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 2);
-            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
             emptyString();
             noOp("", "");
-            extension.invokeMiscMethod(TextCodec.decodeText(
+            extension.invokeMiscMethod(TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
         emptyString();
@@ -93,31 +93,31 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onLiteWndButtonClicked() {
-        MainActivity activity = host;
-        if (activity.webView.getX5WebViewExtension() != null) {
+        WebViewActivity activity = host;
+        if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
             System.currentTimeMillis();
-            Toast.makeText(activity, TextCodec.decodeText(
+            Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
             emptyString();
             Thread.currentThread();
 
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
             emptyString();
             System.currentTimeMillis();
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), true);
             emptyString();
             noOp("", "");
-            bundle.putInt(TextCodec.decodeText(
+            bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 2);
-            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
             emptyString();
             Executors.defaultThreadFactory();
             extension.invokeMiscMethod(
-                    TextCodec.decodeText(
+                    TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
         emptyString();
@@ -125,29 +125,29 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onPageVideoClicked() {
-        MainActivity activity = host;
-        if (activity.webView.getX5WebViewExtension() != null) {
+        WebViewActivity activity = host;
+        if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
             noOp("", "");
-            Toast.makeText(activity, TextCodec.decodeText(
+            Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
             emptyString();
             noOp("", "");
 
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
             emptyString();
-            bundle.putBoolean(TextCodec.decodeText(
+            bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
             emptyString();
             noOp("", "");
-            bundle.putInt(TextCodec.decodeText(
+            bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 1);
-            IX5WebViewExtension extension = activity.webView.getX5WebViewExtension();
+            IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
             emptyString();
             noOp("", "");
-            extension.invokeMiscMethod(TextCodec.decodeText(
+            extension.invokeMiscMethod(TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
         emptyString();

@@ -18,33 +18,33 @@ import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import app.qrcode.main.StringDecoder;
+import app.webview2.TextDecoder;
 import app.flash.activity.FlashlightActivity;
 
-import p0.d_2;
-import p0.g_2;
-import p0.j_2;
-import p0.k_2;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import app.scanner.R;
 
-import z2.i_2;
-
 /**
  * Runs on the decode thread's looper. Each decode message handles one frame and reports
- * decode_succeeded or decode_failed to activity.handler.
+ * decode_succeeded or decode_failed to activity.cameraHandler.
  */
 public final class DecodeHandler extends Handler {
 
-    public final g_2 multiFormatReader;
+    public final MultiFormatReader multiFormatReader;
     public final FlashlightActivity activity;
 
     public DecodeHandler(
             final FlashlightActivity activity,
-            final Hashtable<d_2, Object> hints) {
+            final Hashtable<DecodeHintType, Object> hints) {
 
-        multiFormatReader = new g_2();
-        multiFormatReader.d(hints);
+        multiFormatReader = new MultiFormatReader();
+        multiFormatReader.setHints(hints);
         this.activity = activity;
         stamp();
     }
@@ -121,7 +121,7 @@ public final class DecodeHandler extends Handler {
             byte[] data, final int width, final int height) {
 
         final long start = System.currentTimeMillis();
-        k_2 rawResult = null;
+        Result rawResult = null;
 
         // Rotate the frame by 90 degrees
         byte[] rotatedData = new byte[data.length];
@@ -174,13 +174,13 @@ public final class DecodeHandler extends Handler {
                     "x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU=");
             // Any other numeric format is accepted only if its name matches this string. Otherwise
             // an IllegalArgumentException carrying both format values stops the decode thread.
-            if (!StringDecoder.decode(unwrap("x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU="))
+            if (!TextDecoder.decodeText(unwrap("x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU="))
                     .equals(previewFormatString)) {
                 stamp();
                 verify("7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH",
                         "7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH");
                 throw new IllegalArgumentException(
-                        StringDecoder.decode(unwrap("7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH"))
+                        TextDecoder.decodeText(unwrap("7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH"))
                                 + previewFormat + '/' + previewFormatString);
             }
         }
@@ -188,24 +188,21 @@ public final class DecodeHandler extends Handler {
         // Width and height are swapped here because the frame was rotated above.
         final YuvLuminanceSource source = new YuvLuminanceSource(rotatedData, height, width,
                 framingRect.left, framingRect.top, framingRect.width(), framingRect.height());
-        final i_2 bitmap = new i_2(new t0.e_2(source));
+        final BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
         try {
 
-            if (multiFormatReader.b == null) {
-                multiFormatReader.d(null);
-            }
-            rawResult = multiFormatReader.c(bitmap);
+            rawResult = multiFormatReader.decodeWithState(bitmap);
 
-        } catch (final j_2 ignored) {
+        } catch (final ReaderException ignored) {
 
         } finally {
 
-            multiFormatReader.b();
+            multiFormatReader.reset();
         }
         if (rawResult != null) {
 
-            final Handler handler = activity.handler;
+            final Handler handler = activity.cameraHandler;
 
             final Message message = Message.obtain(handler, R.id.decode_succeeded, rawResult);
 
@@ -221,7 +218,7 @@ public final class DecodeHandler extends Handler {
 
             // Each failed frame sends decode_failed, which makes ScanHandler request another
             // frame.
-            activity.handler.obtainMessage(R.id.decode_failed).sendToTarget();
+            activity.cameraHandler.obtainMessage(R.id.decode_failed).sendToTarget();
         }
     }
 
@@ -260,7 +257,7 @@ public final class DecodeHandler extends Handler {
                 "7p+IZMSJx5rHmsSDeDVURnE4U0Jac082eElOaVlYSmpiMlJsWDJKcGRHMWhjR2JEdXNTRFljTzZ4SU09x5rHmsSDYceYxIk=");
 
         bundle.putParcelable(
-                StringDecoder.decode(unwrap("7p+IZMSJx5rHmsSDeDVURnE4U0Jac082eElOaVlYSmpiMlJsWDJKcGRHMWhjR2JEdXNTRFljTzZ4SU09x5rHmsSDYceYxIk=")),
+                TextDecoder.decodeText(unwrap("7p+IZMSJx5rHmsSDeDVURnE4U0Jac082eElOaVlYSmpiMlJsWDJKcGRHMWhjR2JEdXNTRFljTzZ4SU09x5rHmsSDYceYxIk=")),
                 bitmap);
     }
 

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 
 import app.flash.activity.FlashlightActivity;
 
-import p0.d_2;
+import com.google.zxing.DecodeHintType;
 
 import viewfinder.FinderPointCallback;
 
@@ -23,7 +23,7 @@ import viewfinder.FinderPointCallback;
 public final class DecodeThread extends Thread {
 
     public final CountDownLatch ready;
-    public final Hashtable<d_2, Object> hints;
+    public final Hashtable<DecodeHintType, Object> hints;
     public DecodeHandler handler;
 
     public final FlashlightActivity activity;
@@ -50,14 +50,14 @@ public final class DecodeThread extends Thread {
             decodeFormats1.addAll(DecodeFormats.tertiary);
         }
 
-        hints.put(d_2.POSSIBLE_FORMATS, decodeFormats1);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats1);
 
         // The character set hint is added only when one is given.
         if (characterSet != null) {
-            hints.put(d_2.CHARACTER_SET, characterSet);
+            hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
 
-        hints.put(d_2.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
+        hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
 
         stamp();
     }

@@ -28,16 +28,16 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import app.qrcode.main.MainState;
-import app.qrcode.main.StringDecoder;
+import app.webview2.TextDecoder;
 import app.flash.activity.FlashlightActivity;
 
-import p0.k_2;
+import com.google.zxing.Result;
 
 import app.scanner.R;
 
 import viewfinder.FinderPointCallback;
 
-import z2.e_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Handler that links camera preview, autofocus and the decode thread. START_DECODE means no frame
@@ -64,7 +64,7 @@ public final class ScanHandler extends Handler {
         decodeThread = new DecodeThread(activity,
                 decodeFormats,
                 characterSet,
-                new FinderPointCallback(activity.viewfinderView));
+                new FinderPointCallback(activity.previewView));
         decodeThread.start();
         state = START_DECODE;
 
@@ -173,7 +173,7 @@ public final class ScanHandler extends Handler {
                 focusCamera.autoFocus(focusCallback);
             }
 
-            activity.viewfinderView.invalidate();
+            activity.previewView.invalidate();
         }
         stamp();
     }
@@ -236,7 +236,7 @@ public final class ScanHandler extends Handler {
                 final String url = (String) message.obj;
                 stamp();
                 activity.startActivity(new Intent(
-                        StringDecoder.decode(unwrap("7p+IYcSJx5jDvMSJWmU2ZmlNU1Zac082eElOaGJtUnliMmxrTG1sdWRHVnVkQzVoWTNScGIyNHVWa2xGVjJiRHVzU0R4NXp1bjRqRWdRPT3HmMO8xIllYcSL"))
+                        TextDecoder.decodeText(unwrap("7p+IYcSJx5jDvMSJWmU2ZmlNU1Zac082eElOaGJtUnliMmxrTG1sdWRHVnVkQzVoWTNScGIyNHVWa2xGVjJiRHVzU0R4NXp1bjRqRWdRPT3HmMO8xIllYcSL"))
                         , Uri.parse(url))
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET));
                 break;
@@ -253,10 +253,10 @@ public final class ScanHandler extends Handler {
                     stamp();
                     VelocityTracker.obtain();
                     final Bitmap barcode = bundle.getParcelable(
-                            StringDecoder.decode(unwrap("Ye6fiMSLx5jDvMSJWW1URWcyYkR1c1NEWW1GeVkyOWtaVjlpYVhSdFlYQm13N3JFZzhlVVk4U0THmMO8xInHnGXEjQ==")));
+                            TextDecoder.decodeText(unwrap("Ye6fiMSLx5jDvMSJWW1URWcyYkR1c1NEWW1GeVkyOWtaVjlpYVhSdFlYQm13N3JFZzhlVVk4U0THmMO8xInHnGXEjQ==")));
                 }
 
-                final k_2 rawResult = (k_2) message.obj;
+                final Result rawResult = (Result) message.obj;
 
                 // Vibrates for 200 ms, and only while the activity is resumed.
                 if (activity.resumed) {
@@ -264,18 +264,18 @@ public final class ScanHandler extends Handler {
                     stamp();
                     ViewConfiguration.getLongPressTimeout();
                     final Vibrator vibrator =
-                            (Vibrator) activity.getSystemService(StringDecoder.decode(unwrap("x5plxI3HmMO8xIl3N3JEdXNTRlpzTzZ4SU4yYVdKeVlYUnZjbWJEdXNTRFlXSEVoUT09x5jDvMSJZWLEjw==")));
+                            (Vibrator) activity.getSystemService(TextDecoder.decodeText(unwrap("x5plxI3HmMO8xIl3N3JEdXNTRlpzTzZ4SU4yYVdKeVlYUnZjbWJEdXNTRFlXSEVoUT09x5jDvMSJZWLEjw==")));
                     vibrator.vibrate(200L);
                 }
 
-                final String resultText = rawResult.a;
+                final String resultText = rawResult.getText();
 
                 // An empty result only shows a toast. The activity still finishes below.
                 if (TextUtils.isEmpty(resultText)) {
                     stamp();
                     Thread.yield();
                     Toast.makeText(activity,
-                            StringDecoder.decode(unwrap("x5run4jEj8eYw7zEiXc3ckhsTVNIWnNPNnhJUG1pYXZub0lIbHBMSG90S1ZtdzdyRWc4TzV4NWJFaHc9PceYw7zEiWPHnMSR")),
+                            TextDecoder.decodeText(unwrap("x5run4jEj8eYw7zEiXc3ckhsTVNIWnNPNnhJUG1pYXZub0lIbHBMSG90S1ZtdzdyRWc4TzV4NWJFaHc9PceYw7zEiWPHnMSR")),
                             Toast.LENGTH_SHORT).show();
 
                 } else {
@@ -284,7 +284,7 @@ public final class ScanHandler extends Handler {
                     final AnalyticsEvent event = new AnalyticsEvent(33221);
                     event.text = resultText;
                     // A non-empty result is posted as event 33221 carrying the decoded text.
-                    e_2.b().e(event);
+                    EventBus.getDefault().post(event);
                 }
 
                 // The activity closes after every decode_succeeded, whether the text was empty or

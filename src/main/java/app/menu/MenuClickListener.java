@@ -10,7 +10,7 @@ import android.view.ViewConfiguration;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
-import app.qrcode.main.StringDecoder;
+import app.webview2.TextDecoder;
 import app.flash.activity.FlashlightActivity;
 
 /**
@@ -96,16 +96,16 @@ public final class MenuClickListener implements View.OnClickListener {
                 stamp();
                 SystemClock.uptimeMillis();
                 final Intent intent = new Intent(
-                        StringDecoder.decode(unwrap("x5THnMSPx5jDucSNWTJMRWgyYkR1c1NEWVc1a2NtOXBaQzVwYm5SbGJuUXVZV04wYVc5dUxrZEZWRjlEVDA1VVJVNVVac082eElQSG1HVEVpUT09x5jDucSNYceWxI8=")));
+                        TextDecoder.decodeText(unwrap("x5THnMSPx5jDucSNWTJMRWgyYkR1c1NEWVc1a2NtOXBaQzVwYm5SbGJuUXVZV04wYVc5dUxrZEZWRjlEVDA1VVJVNVVac082eElQSG1HVEVpUT09x5jDucSNYceWxI8=")));
                 stamp();
-                intent.setType(StringDecoder.decode(unwrap("x5bHmsSRx5jDucSNWXNlY3hJbG13N3JFZzJsdFlXZGxMeXBtdzdyRWcyWmt4SXM9x5jDucSNx5jFq8SR")));
+                intent.setType(TextDecoder.decodeText(unwrap("x5bHmsSRx5jDucSNWXNlY3hJbG13N3JFZzJsdFlXZGxMeXBtdzdyRWcyWmt4SXM9x5jDucSNx5jFq8SR")));
                 stamp();
                 verify("xavHmsSTx5jDucSNN3ArSXc3bkVpMmJEdXNTRDZZQ0o1b3VwNUxxTTU3dTA1NkNCNVp1KzU0bUhac082eElQRHVzTzZ4STA9x5jDucSNZcecxJM=",
                         "xavHmsSTx5jDucSNN3ArSXc3bkVpMmJEdXNTRDZZQ0o1b3VwNUxxTTU3dTA1NkNCNVp1KzU0bUhac082eElQRHVzTzZ4STA9x5jDucSNZcecxJM=");
                 // The chooser result returns to the activity with request code 100.
                 activity.startActivityForResult(
                         Intent.createChooser(intent,
-                                StringDecoder.decode(unwrap("xavHmsSTx5jDucSNN3ArSXc3bkVpMmJEdXNTRDZZQ0o1b3VwNUxxTTU3dTA1NkNCNVp1KzU0bUhac082eElQRHVzTzZ4STA9x5jDucSNZcecxJM="))),
+                                TextDecoder.decodeText(unwrap("xavHmsSTx5jDucSNN3ArSXc3bkVpMmJEdXNTRDZZQ0o1b3VwNUxxTTU3dTA1NkNCNVp1KzU0bUhac082eElQRHVzTzZ4STA9x5jDucSNZcecxJM="))),
                         100);
                 break;
         }

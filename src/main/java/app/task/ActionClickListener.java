@@ -24,7 +24,7 @@ import app.menu.MenuItemData;
 import app.request.RequestBuilder;
 import app.request.RequestManager;
 import app.request.RequestManagerHolder;
-import app.webview2.StringDecoder;
+import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
 
 /**
@@ -88,7 +88,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 RequestBuilder requestBuilder = new RequestBuilder((String) this.payload);
                 emptyString();
                 SystemClock.elapsedRealtime();
-                requestBuilder.message = StringDecoder.decode(decodeText(""));
+                requestBuilder.message = TextDecoder.decodeText(decodeText(""));
                 requestBuilder.enabled = true;
                 requestBuilder.content = null;
                 requestBuilder.duration = 300;
@@ -99,7 +99,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (requestBuilder.started) {
                     emptyString();
                     Resources.getSystem();
-                    String errorMessage = StringDecoder.decode(decodeText(""));
+                    String errorMessage = TextDecoder.decodeText(decodeText(""));
                     throw new IllegalStateException(errorMessage);
                 }
 
@@ -117,13 +117,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 Activity activity4 = (Activity) activityObj;
                 emptyString();
                 trace("", "");
-                ClipboardManager clipboardManager = (ClipboardManager) activity4.getSystemService(StringDecoder.decode(decodeText("")));
+                ClipboardManager clipboardManager = (ClipboardManager) activity4.getSystemService(TextDecoder.decodeText(decodeText("")));
                 EditText editText = (EditText) this.host;
                 ClipData clipData = ClipData.newPlainText(editText.getText(), editText.getText());
                 clipboardManager.setPrimaryClip(clipData);
                 emptyString();
                 TimeUnit.values();
-                Toast toast = Toast.makeText(activity4, StringDecoder.decode(decodeText("")), 0);
+                Toast toast = Toast.makeText(activity4, TextDecoder.decodeText(decodeText("")), 0);
 
                 toast.show();
                 emptyString();

@@ -13,9 +13,9 @@ import androidx.appcompat.widget.SearchView;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import app.webview2.StringDecoder;
+import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
-import app.webview2.view.BaseTouchView;
+import app.client.browser.widget.BaseTouchView;
 
 /**
  * 这是一个通用的焦点变化监听器。
@@ -113,7 +113,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                         webViewActivity.addressInput.setText(curTitle);
                         marker();
                         trace("ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP", "ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP");
-                        String result = StringDecoder.decode(decodeText("ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP"));
+                        String result = TextDecoder.decodeText(decodeText("ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP"));
                         InputMethodManager inputMethodManager = (InputMethodManager) webViewActivity.getSystemService(result);
                         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }

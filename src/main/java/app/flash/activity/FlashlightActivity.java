@@ -29,8 +29,8 @@ import common.TaskRunner;
 import common.AlertDialogBuilder;
 
 import camera.CameraManager;
-import camera.FrameCallback;
-import camera.AutoFocusCallback;
+import camera.PreviewFrameCallback;
+import camera.FocusCallback;
 import camera.ReflectionHelper;
 
 import app.decode.ScanHandler;
@@ -43,7 +43,7 @@ import java.util.Locale;
 import java.util.concurrent.Executors;
 
 import app.client.browser.scan.view.PreviewView;
-import app.client.browser.TextDecoder;
+import app.webview2.TextDecoder;
 
 import app.menu.MenuClickListener;
 
@@ -134,16 +134,16 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
             Camera camera = CameraManager.camera;
             if (camera != null) {
                 if (cameraManager.previewing) {
-                    if (!cameraManager.usePreviewCallback) {
+                    if (!cameraManager.oneShotPreview) {
                         camera.setPreviewCallback(null);
                     }
                     CameraManager.camera.stopPreview();
-                    FrameCallback frameCallback = cameraManager.frameCallback;
+                    PreviewFrameCallback frameCallback = cameraManager.previewCallback;
                     frameCallback.handler = null;
-                    frameCallback.messageId = 0;
-                    AutoFocusCallback autoFocus = cameraManager.autoFocus;
+                    frameCallback.message = 0;
+                    FocusCallback autoFocus = cameraManager.focusCallback;
                     autoFocus.handler = null;
-                    autoFocus.messageId = 0;
+                    autoFocus.message = 0;
                     cameraManager.previewing = false;
                 }
             }

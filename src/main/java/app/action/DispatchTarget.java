@@ -1,0 +1,7 @@
+package app.action;
+
+// One of the menu's actions
+public interface DispatchTarget {
+
+    void dispatch();
+}

@@ -1,0 +1,6 @@
+package app.qrcode.main;
+
+public final class MainState {
+
+    public static boolean ready;
+}

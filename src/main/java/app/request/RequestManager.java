@@ -1,0 +1,17 @@
+package app.request;
+
+// Knows the running request, so that the stop button can cancel it
+public final class RequestManager {
+
+    public static final Object lock = new Object();
+
+    public RequestBuilder running;
+
+    public void cancel() {
+        synchronized (lock) {
+            if (running != null) {
+                running.cancelled = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.request;
+
+public final class RequestManagerHolder {
+
+    public static final RequestManager instance = new RequestManager();
+}

@@ -1,0 +1,5 @@
+package common;
+
+// Marks a screen that shows dialogs of its own
+public interface AlertDialogBuilder {
+}
