@@ -98,11 +98,11 @@ public class WebViewActivityTest {
         AppConfig.customScript = "";
     }
 
-    static WebViewActivity launch(Intent intent) {
+    public static WebViewActivity launch(Intent intent) {
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
     }
 
-    static WebViewActivity launch() {
+    public static WebViewActivity launch() {
         return launch(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class));
     }
 
@@ -111,7 +111,7 @@ public class WebViewActivityTest {
         return (WebView) a.x5WebView.getView();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
