@@ -143,6 +143,7 @@ public class DownloadBarTest {
         request.listener = new DownloadProgressListener(new app.task.ActionClickListener(a, request.address, 2));
         request.start();
         assertThrows(IllegalStateException.class, request::start);
+        a.startButton.setEnabled(false);
         awaitEnd(a);
     }
 
