@@ -91,11 +91,6 @@ public final class RequestBuilder {
             file.delete();
             file = null;
         }
-        synchronized (RequestManager.lock) {
-            if (RequestManagerHolder.instance.running == this) {
-                RequestManagerHolder.instance.running = null;
-            }
-        }
         File result = file;
         main.post(() -> listener.onEnd(result));
     }

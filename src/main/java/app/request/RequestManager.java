@@ -1,6 +1,6 @@
 package app.request;
 
-// Knows the running request, so that the stop button can cancel it
+// Knows the last started request, so that the stop button can cancel it while it runs
 public final class RequestManager {
 
     public static final Object lock = new Object();
