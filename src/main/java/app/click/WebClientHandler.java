@@ -46,7 +46,10 @@ public final class WebClientHandler extends WebViewClient {
         BrowserView b = (BrowserView) target;
         b.progressBar.setVisibility(View.GONE);
         b.webView.setVisibility(View.VISIBLE);
-        if (b.activity != null) b.activity.navigateTo(view.getTitle());
+        if (b.activity != null) {
+            b.activity.navigateTo(view.getTitle());
+            b.activity.updateNavButtons();
+        }
         super.onPageFinished(view, url);
     }
 

@@ -88,6 +88,8 @@ public class WebViewActivity extends Activity {
         x5Browser = new WebViewConfigurator(this, x5WebView, progressBar, this);
         systemBrowser = new BrowserView(this, systemWebView, progressBar, this);
         x5WebView.addJavascriptInterface(new X5ExtensionBridge(this), "X5Extension");
+        // the own pages' client takes the top bar's colour from the rendered page
+        x5WebView.setDrawingCacheEnabled(true);
         boolean x5 = x5WebView.getIsX5Core();
         currentView = x5 ? x5WebView : systemWebView;
         (x5 ? systemWebView : x5WebView).setVisibility(View.GONE);

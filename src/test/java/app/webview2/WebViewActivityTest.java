@@ -210,7 +210,6 @@ public class WebViewActivityTest {
 
         a.x5WebView.setVisibility(View.VISIBLE);
         a.x5WebView.setBackgroundColor(Color.RED);
-        a.x5WebView.setDrawingCacheEnabled(true);
         a.x5WebView.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
         a.x5WebView.layout(0, 0, 200, 100);
@@ -279,15 +278,17 @@ public class WebViewActivityTest {
     @Test
     public void navButtonsFollowTheCurrentViewAndNavigate() {
         WebViewActivity a = launch();
-        a.updateNavButtons();
-        assertFalse(a.backButton.isEnabled());
-        shadowOf(a.systemWebView).pushEntryToHistory("https://example.com/1");
-        shadowOf(a.systemWebView).pushEntryToHistory("https://example.com/2");
-        a.updateNavButtons();
-        assertTrue(a.backButton.isEnabled());
+        ShadowWebView engine = shadowOf(a.systemWebView);
+        engine.performSuccessfulPageLoadClientCallbacks();
+        for (String url : new String[]{"https://example.com/1", "https://example.com/2"}) {
+            engine.pushEntryToHistory(url);
+            a.load(url);
+            idle();
+            assertEquals(url.endsWith("2"), a.backButton.isEnabled());
+        }
         a.backButton.performClick();
         assertEquals(1, shadowOf(a.systemWebView).getGoBackInvocations());
-        a.forwardButton.setEnabled(true);
+        assertTrue(a.forwardButton.isEnabled());
         a.forwardButton.performClick();
         assertEquals(1, shadowOf(a.systemWebView).getGoForwardInvocations());
     }
