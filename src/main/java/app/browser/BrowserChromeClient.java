@@ -165,7 +165,8 @@ public final class BrowserChromeClient extends WebChromeClient {
             d.negativeListener = cb1;
             d.show();
         } catch (Exception e) {
-            // A dialog that cannot be shown is ignored
+            // A dialog that cannot be shown cancels the alert, so the page's script goes on
+            res.cancel();
         }
         return true;
     }

@@ -166,7 +166,7 @@ public final class BrowserView {
                 .getDir(TextDecoder.decodeText(decodeText("x5Tun4jEjWTDucSJdzdsa3hJZG13N3JFZzJSaGRHRmlZWE5sWnNPNnhJTmx4NWpFaHc9PWTDucSJx5THmMSP")), Context.MODE_MULTI_PROCESS).getPath();
         webSettings.setDatabasePath(databasePath);
 
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     public void initLocalConfig() {

@@ -241,7 +241,8 @@ public final class ChromeClient extends WebChromeClient{
                 builder.show();
 
         } catch (Exception e) {
-
+            // no dialog can be shown: the page's script goes on
+            result.cancel();
         }
 
         return true;

@@ -112,8 +112,8 @@ public final class WebViewConfigurator {
         webSettings.setAppCachePath(webView.getContext().getApplicationContext().getDir(TextDecoder.decodeText(decodeBase64("")), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getPath());
         webSettings.setDatabasePath(webView.getContext().getDir(TextDecoder.decodeText(decodeBase64("")), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getPath());
 
-        // 0: always allow mixed content
-        webSettings.setMixedContentMode(0);
+        // 1: never allow mixed content
+        webSettings.setMixedContentMode(1);
 
 
         webSettings.setLoadsImagesAutomatically(true);

@@ -125,11 +125,13 @@ public final class BrowserViewClient extends WebViewClient {
                         String domainList = AppConfig.internalDomains;
                         emptyString();
                         String[] domains = domainList.split(",");
+                        // the page's host, with a leading dot: a listed domain matches it or a subdomain
+                        String host = "." + Uri.parse(url.toLowerCase()).getHost();
                         int length = domains.length;
                         int i = 0;
                         while (true) {
                             if (i < length) {
-                                if (url.toLowerCase().contains(domains[i].toLowerCase())) {
+                                if (host.endsWith("." + domains[i].toLowerCase())) {
                                     break;
                                 }
                                 i++;

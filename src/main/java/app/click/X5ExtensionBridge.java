@@ -1,6 +1,7 @@
 package app.click;
 
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.VelocityTracker;
@@ -30,8 +31,20 @@ public final class X5ExtensionBridge {
 
     public static void noOp(String first, String second) {}
 
+    // Page script calls the bridge on its own thread: the call goes on to the UI thread, where the view lives
+    private boolean postedToUiThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return false;
+        }
+        host.runOnUiThread(call);
+        return true;
+    }
+
     @JavascriptInterface
     public void onCustomButtonClicked() {
+        if (postedToUiThread(this::onCustomButtonClicked)) {
+            return;
+        }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
@@ -62,6 +75,9 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onX5ButtonClicked() {
+        if (postedToUiThread(this::onX5ButtonClicked)) {
+            return;
+        }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
@@ -93,6 +109,9 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onLiteWndButtonClicked() {
+        if (postedToUiThread(this::onLiteWndButtonClicked)) {
+            return;
+        }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();
@@ -125,6 +144,9 @@ public final class X5ExtensionBridge {
 
     @JavascriptInterface
     public void onPageVideoClicked() {
+        if (postedToUiThread(this::onPageVideoClicked)) {
+            return;
+        }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
             emptyString();

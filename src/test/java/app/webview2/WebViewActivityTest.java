@@ -162,6 +162,7 @@ public class WebViewActivityTest {
         assertEquals(100, prefs.getInt("ts", 0));
         assertEquals("TestAgent", settings.getUserAgentString());
         assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
 
         a.systemWebView.setVisibility(View.GONE);
         checkPageCycle(a, a.systemWebView, shadowOf(a.systemWebView).getWebViewClient(),
@@ -178,6 +179,7 @@ public class WebViewActivityTest {
         WebView view = inner(a);
         assertEquals(100, view.getSettings().getTextZoom());
         assertEquals("TestAgent", view.getSettings().getUserAgentString());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(view).getWebViewClient();
         checkPageCycle(a, view, client, shadowOf(view).getWebChromeClient());
         assertEquals(View.VISIBLE, a.x5WebView.getVisibility());
@@ -191,7 +193,7 @@ public class WebViewActivityTest {
 
     @Test
     public void ownPagesRouteAddressesAndFinishWithColourScriptsAndButtons() {
-        AppConfig.internalDomains = "example.com";
+        AppConfig.internalDomains = "example.com,,example.net";
         AppConfig.customScript = "custom()";
         WebViewActivity a = launch();
         WebView view = inner(a);
@@ -207,6 +209,9 @@ public class WebViewActivityTest {
         Intent outside = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
         assertEquals("tel:123", outside.getDataString());
+        // a listed domain in another site's path or query is no internal page
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.org/example.com?to=example.net"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(a).getNextStartedActivity().getAction());
 
         a.x5WebView.setVisibility(View.VISIBLE);
         a.x5WebView.setBackgroundColor(Color.RED);
