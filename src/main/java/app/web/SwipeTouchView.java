@@ -87,7 +87,7 @@ public class SwipeTouchView extends BaseTouchView {
             downX = ev.getRawX();
         } else if (action == MotionEvent.ACTION_MOVE) {
             // A move that began near the left edge may be taken over by the parent
-            requestDisallowInterceptTouchEvent(!(downX < ConfigUtil.mode * 1.0f / 5.0f));
+            requestDisallowInterceptTouchEvent(!(downX < ConfigUtil.screenWidth * 1.0f / 5.0f));
         }
         return super.dispatchTouchEvent(ev);
     }

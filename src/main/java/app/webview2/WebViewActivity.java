@@ -74,7 +74,7 @@ public class WebViewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
         activity = this;
-        ConfigUtil.mode = getResources().getDisplayMetrics().widthPixels;
+        ConfigUtil.screenWidth = getResources().getDisplayMetrics().widthPixels;
 
         progressBar = findViewById(R.id.progress_bar);
         x5WebView = findViewById(R.id.x5_web_view);

@@ -268,7 +268,7 @@ public class WebViewActivityTest {
         touch(a.systemWebView, MotionEvent.ACTION_DOWN, 1);
         assertEquals(1, RecordingWebView.focusRequests);
 
-        float edge = app.webview.ConfigUtil.mode / 5f;
+        float edge = app.webview.ConfigUtil.screenWidth / 5f;
         for (ViewGroup view : new ViewGroup[]{a.systemWebView, a.x5WebView}) {
             touch(view, MotionEvent.ACTION_DOWN, edge - 1);
             touch(view, MotionEvent.ACTION_MOVE, edge + 50);
