@@ -253,7 +253,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         EventBus t = EventBus.getDefault();
         t.post(ev);
         BaseApplication.initialized = true;
-        BaseApplication.debugMode = true;
+        BaseApplication.customViewShown = true;
         BrowserView b = this.browserState;
         Context ctx = b.context;
         if (ctx instanceof WebViewActivity) {

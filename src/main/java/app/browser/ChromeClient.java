@@ -127,7 +127,7 @@ public final class ChromeClient extends WebChromeClient{
         AnalyticsEvent event = new AnalyticsEvent(332341);
         EventBus.getDefault().post(event);
         BaseApplication.initialized = true;
-        BaseApplication.debugMode = true;
+        BaseApplication.customViewShown = true;
         Context context = browser.context;
         if(context  instanceof WebViewActivity){
             ((WebViewActivity)context).applyFullscreen(true);

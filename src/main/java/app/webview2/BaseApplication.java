@@ -8,7 +8,7 @@ public class BaseApplication extends Application {
     // Set by the page bridges' getSource check and when a video goes fullscreen
     public static boolean initialized;
     // Set when a page has shown a fullscreen video
-    public static boolean debugMode;
+    public static boolean customViewShown;
 
     @Override
     public void onCreate() {

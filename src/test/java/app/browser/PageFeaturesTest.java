@@ -177,7 +177,7 @@ public class PageFeaturesTest {
                 chrome.onShowCustomView(video, callback);
                 assertEquals(List.of(332341), events.codes);
                 assertTrue(BaseApplication.initialized);
-                assertTrue(BaseApplication.debugMode);
+                assertTrue(BaseApplication.customViewShown);
                 assertTrue(fullscreen(a));
                 assertEquals(View.GONE, page.getVisibility());
                 assertSame(a.getWindow().getDecorView(), video.getParent());
