@@ -20,7 +20,7 @@ import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.activity.e_2;
+import androidx.activity.PictureDecodeTask;
 
 import base.MessageHandler;
 import base.ImageMenuClickListener;
@@ -258,7 +258,7 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             TaskRunner taskRunner = TaskRunner.getInstance();
-            e_2 resultRunnable = new e_2(12, this);
+            PictureDecodeTask resultRunnable = new PictureDecodeTask(12, this);
             taskRunner.submit(resultRunnable);
         }
 

@@ -16,12 +16,12 @@ import java.util.Map;
 import app.flash.activity.FlashlightActivity;
 
 // Background work of the scanner screen; case 12 decodes the picture at imagePath
-public final class e_2 implements Runnable {
+public final class PictureDecodeTask implements Runnable {
 
     public final int mode;
     public final Object target;
 
-    public e_2(int mode, Object target) {
+    public PictureDecodeTask(int mode, Object target) {
         this.mode = mode;
         this.target = target;
     }
