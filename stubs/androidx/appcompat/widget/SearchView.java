@@ -15,31 +15,31 @@ import app.task.SearchLayoutListener;
 public class SearchView extends LinearLayout {
 
     // The query text
-    public final AutoCompleteTextView p;
+    public final AutoCompleteTextView mSearchSrcTextView;
     // The plate that holds the query text
-    public final LinearLayout r;
+    public final LinearLayout mSearchPlate;
     // The anchor that the suggestions drop down from
-    public final View x;
+    public final View mDropDownAnchor;
     // Iconified by default
-    public boolean Q = true;
+    public boolean mIconifiedByDefault = true;
     // The query text's focus listener
-    public View.OnFocusChangeListener O;
+    public View.OnFocusChangeListener mOnQueryTextFocusChangeListener;
 
     public SearchView(Context context) {
         super(context);
-        r = new LinearLayout(context);
-        p = new AutoCompleteTextView(context);
-        x = new View(context);
-        r.addView(p, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        addView(r, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        addView(x, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        x.setId(View.generateViewId());
-        p.setDropDownAnchor(x.getId());
-        p.setOnFocusChangeListener(new SearchFocusListener(this, 0));
-        x.addOnLayoutChangeListener(new SearchLayoutListener(this));
+        mSearchPlate = new LinearLayout(context);
+        mSearchSrcTextView = new AutoCompleteTextView(context);
+        mDropDownAnchor = new View(context);
+        mSearchPlate.addView(mSearchSrcTextView, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        addView(mSearchPlate, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        addView(mDropDownAnchor, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
+        mDropDownAnchor.setId(View.generateViewId());
+        mSearchSrcTextView.setDropDownAnchor(mDropDownAnchor.getId());
+        mSearchSrcTextView.setOnFocusChangeListener(new SearchFocusListener(this, 0));
+        mDropDownAnchor.addOnLayoutChangeListener(new SearchLayoutListener(this));
     }
 
     public void setOnQueryTextFocusChangeListener(View.OnFocusChangeListener listener) {
-        O = listener;
+        mOnQueryTextFocusChangeListener = listener;
     }
 }

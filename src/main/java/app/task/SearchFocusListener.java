@@ -82,7 +82,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
         switch (this.mode) {
             case 0: // 转发给 SearchView 的 View.OnFocusChangeListener
                 SearchView searchView = (SearchView) this.target;
-                View.OnFocusChangeListener listener = searchView.O;
+                View.OnFocusChangeListener listener = searchView.mOnQueryTextFocusChangeListener;
                 if (listener != null) {
                     listener.onFocusChange(searchView, hasFocus);
                 }

@@ -31,7 +31,7 @@ public final class SearchLayoutListener implements View.OnLayoutChangeListener {
         SearchView searchView = this.searchView;
 
         // 获取下拉列表的锚点视图。
-        final View anchorView = searchView.x;
+        final View anchorView = searchView.mDropDownAnchor;
 
         // 只有当锚点视图的宽度大于1时，才进行布局调整。
         if (anchorView.getWidth() <= 1) {
@@ -43,7 +43,7 @@ public final class SearchLayoutListener implements View.OnLayoutChangeListener {
         final Resources resources = context.getResources();
 
         // 左内边距，这是对齐的基准。
-        final int textViewPaddingLeft = searchView.r.getPaddingLeft();
+        final int textViewPaddingLeft = searchView.mSearchPlate.getPaddingLeft();
 
         // 准备一个 Rect 对象，用于接收下拉背景的内边距。
         final Rect rect = new Rect();
@@ -51,7 +51,7 @@ public final class SearchLayoutListener implements View.OnLayoutChangeListener {
         final boolean isLayoutRtl = SearchViewUtils.isLayoutRtl(searchView);
 
         int iconOffset = 0; // 为提示图标预留的总水平偏移像素。
-        if (searchView.Q) {
+        if (searchView.mIconifiedByDefault) {
             // 图标本身的宽度。
             final int iconWidth = resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width);
             // 图标与文字之间的内边距。
@@ -59,7 +59,7 @@ public final class SearchLayoutListener implements View.OnLayoutChangeListener {
             iconOffset = iconWidth + iconMarginRight;
         }
 
-        final AutoCompleteTextView dropDownView = searchView.p;
+        final AutoCompleteTextView dropDownView = searchView.mSearchSrcTextView;
 
         // 从下拉列表的背景中获取其内边距信息。
         dropDownView.getDropDownBackground().getPadding(rect);

@@ -36,15 +36,15 @@ public class SearchViewListenersTest {
             seen.add(view);
             seen.add(hasFocus);
         });
-        searchView.p.requestFocus();
+        searchView.mSearchSrcTextView.requestFocus();
         assertSame(searchView, seen.get(0));
         assertEquals(true, seen.get(1));
-        searchView.p.clearFocus();
+        searchView.mSearchSrcTextView.clearFocus();
         assertEquals(false, seen.get(3));
     }
 
     static void layOutAnchor(SearchView searchView, int width) {
-        searchView.x.layout(0, 0, width, 40);
+        searchView.mDropDownAnchor.layout(0, 0, width, 40);
     }
 
     @Test
@@ -52,23 +52,23 @@ public class SearchViewListenersTest {
         SearchView searchView = searchView();
         float density = searchView.getResources().getDisplayMetrics().density;
         int icon = Math.round(32 * density) + Math.round(8 * density);
-        searchView.r.setPadding(10, 0, 0, 0);
-        searchView.p.setDropDownBackgroundDrawable(new InsetDrawable(new ColorDrawable(), 5, 0, 7, 0));
+        searchView.mSearchPlate.setPadding(10, 0, 0, 0);
+        searchView.mSearchSrcTextView.setDropDownBackgroundDrawable(new InsetDrawable(new ColorDrawable(), 5, 0, 7, 0));
 
         layOutAnchor(searchView, 200);
-        assertEquals(10 - (5 + icon), searchView.p.getDropDownHorizontalOffset());
-        assertEquals(200 + 5 + 7 + icon - 10, searchView.p.getDropDownWidth());
+        assertEquals(10 - (5 + icon), searchView.mSearchSrcTextView.getDropDownHorizontalOffset());
+        assertEquals(200 + 5 + 7 + icon - 10, searchView.mSearchSrcTextView.getDropDownWidth());
 
-        searchView.Q = false;
+        searchView.mIconifiedByDefault = false;
         layOutAnchor(searchView, 300);
-        assertEquals(10 - 5, searchView.p.getDropDownHorizontalOffset());
-        assertEquals(300 + 5 + 7 - 10, searchView.p.getDropDownWidth());
+        assertEquals(10 - 5, searchView.mSearchSrcTextView.getDropDownHorizontalOffset());
+        assertEquals(300 + 5 + 7 - 10, searchView.mSearchSrcTextView.getDropDownWidth());
 
         searchView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         layOutAnchor(searchView, 250);
-        assertEquals(-5, searchView.p.getDropDownHorizontalOffset());
+        assertEquals(-5, searchView.mSearchSrcTextView.getDropDownHorizontalOffset());
 
         layOutAnchor(searchView, 1);
-        assertEquals(250 + 5 + 7 - 10, searchView.p.getDropDownWidth());
+        assertEquals(250 + 5 + 7 - 10, searchView.mSearchSrcTextView.getDropDownWidth());
     }
 }
