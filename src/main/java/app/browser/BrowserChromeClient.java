@@ -202,7 +202,7 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final void onProgressChanged(WebView view, int percent) {
         BrowserView b = this.browserState;
-        int progress = b.state;
+        int progress = b.progress;
         if (progress >= 95) {
             boolean ge = percent >= 40;
             if (ge) {

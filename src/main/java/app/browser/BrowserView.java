@@ -26,7 +26,7 @@ public final class BrowserView {
     public final SwipeWebView webView;
 
     // 当前进度值
-    public int state = 0;
+    public int progress = 0;
     public WebSettings settings;
     public final ProgressBar progressBar;
     public final Context context;

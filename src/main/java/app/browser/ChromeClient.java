@@ -100,9 +100,9 @@ public final class ChromeClient extends WebChromeClient{
      */
     @Override
     public void onProgressChanged(WebView view, final int newProgress) {
-        int state = browser.state;
-        if (state >= 95 && newProgress >= 40) {
-            browser.animateProgress(state, 100, 100);
+        int progress = browser.progress;
+        if (progress >= 95 && newProgress >= 40) {
+            browser.animateProgress(progress, 100, 100);
         }
         if (newProgress >= 40 && browser.progressBar.getVisibility() == View.VISIBLE) {
             browser.progressBar.setVisibility(View.GONE);

@@ -18,16 +18,16 @@ public final class ProgressListener extends AnimatorListenerAdapter {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        int state;
+        int progress;
         ProgressBar bar;
         if (mode == 0) {
-            state = ((BrowserView) host).state;
+            progress = ((BrowserView) host).progress;
             bar = ((BrowserView) host).progressBar;
         } else {
-            state = ((WebViewConfigurator) host).state;
+            progress = ((WebViewConfigurator) host).progress;
             bar = ((WebViewConfigurator) host).progressBar;
         }
-        if (state == 100) {
+        if (progress == 100) {
             bar.setVisibility(View.GONE);
         }
     }

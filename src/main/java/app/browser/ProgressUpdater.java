@@ -2,7 +2,7 @@ package app.browser;
 
 import android.animation.ValueAnimator;
 
-// Puts the animated value into the host's state and progress bar (0 BrowserView, 1 WebViewConfigurator)
+// Puts the animated value into the host's progress and progress bar (0 BrowserView, 1 WebViewConfigurator)
 public final class ProgressUpdater implements ValueAnimator.AnimatorUpdateListener {
 
     public final int mode;
@@ -18,11 +18,11 @@ public final class ProgressUpdater implements ValueAnimator.AnimatorUpdateListen
         int value = (Integer) animation.getAnimatedValue();
         if (mode == 0) {
             BrowserView b = (BrowserView) host;
-            b.state = value;
+            b.progress = value;
             b.progressBar.setProgress(value);
         } else {
             WebViewConfigurator c = (WebViewConfigurator) host;
-            c.state = value;
+            c.progress = value;
             c.progressBar.setProgress(value);
         }
     }

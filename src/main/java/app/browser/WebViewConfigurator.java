@@ -28,7 +28,7 @@ public final class WebViewConfigurator {
     public final SwipeTouchView webView;
     public final ProgressBar progressBar;
     public final Context context;
-    public int state = 0;
+    public int progress = 0;
     public View videoContainer;
     public View customView;
     public IX5WebChromeClient.CustomViewCallback customViewCallback;

@@ -232,7 +232,7 @@ public final class BrowserViewClient extends WebViewClient {
                 }
                 // the page loads inside the web view: restart the progress bar
                 WebViewConfigurator c = (WebViewConfigurator) target;
-                c.state = 0;
+                c.progress = 0;
                 c.progressBar.setProgress(0);
                 c.progressBar.setVisibility(View.VISIBLE);
                 c.animateProgress(0, 95, 400);

@@ -27,7 +27,7 @@ public final class WebClientHandler extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // the page loads inside the web view: restart the progress bar
         BrowserView b = (BrowserView) target;
-        b.state = 0;
+        b.progress = 0;
         b.progressBar.setProgress(0);
         b.progressBar.setVisibility(View.VISIBLE);
         b.animateProgress(0, 95, 400);

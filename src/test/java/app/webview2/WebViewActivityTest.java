@@ -188,7 +188,7 @@ public class WebViewActivityTest {
         a.progressBar.setVisibility(View.GONE);
         assertFalse(client.shouldOverrideUrlLoading(view, "tel:123"));
         assertEquals(View.VISIBLE, a.progressBar.getVisibility());
-        assertEquals(0, a.x5Browser.state);
+        assertEquals(0, a.x5Browser.progress);
     }
 
     @Test
