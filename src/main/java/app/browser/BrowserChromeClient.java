@@ -51,7 +51,6 @@ public final class BrowserChromeClient extends WebChromeClient {
         super();
         this.browserState = b;
         new ArrayList<>();
-        getTag();
     }
 
     public static void resolveModeFlag(String key, String value) {
@@ -101,7 +100,6 @@ public final class BrowserChromeClient extends WebChromeClient {
             b.videoProgressView = LayoutInflater.from(b.context).inflate(R.layout.b65z, null);
         }
         View r = b.videoProgressView;
-        getTag();
         return r;
     }
 
@@ -115,14 +113,11 @@ public final class BrowserChromeClient extends WebChromeClient {
         if (!AppConfig.blockFullscreenVideo) {
             BrowserView b = this.browserState;
             if (b.customView == null) {
-                getTag();
                 return;
             }
             Context c = b.context;
             Activity a = (Activity) c;
             String v = AppConfig.screenOrientation;
-            getTag();
-            SystemClock.elapsedRealtime();
             String ref = decodeEscaped("ZO6fiMSPYsO8xI1mYWxzZWLDvMSNZceYxI8=");
             boolean b1 = v.equals(ref);
             int idx = b1 ? 1 : 0;
@@ -138,7 +133,6 @@ public final class BrowserChromeClient extends WebChromeClient {
                 wv.applyFullscreen(AppConfig.fullscreen);
             }
         }
-        getTag();
     }
 
     @Override
@@ -196,7 +190,6 @@ public final class BrowserChromeClient extends WebChromeClient {
         BrowserView b = this.browserState;
         Activity a = (Activity) b.context;
         a.runOnUiThread(new DispatchTask(this, 10, req));
-        getTag();
     }
 
     @Override
@@ -220,13 +213,11 @@ public final class BrowserChromeClient extends WebChromeClient {
             }
         }
         super.onProgressChanged(view, percent);
-        getTag();
     }
 
     @Override
     public final void onReceivedIcon(WebView view, Bitmap icon) {
         super.onReceivedIcon(view, icon);
-        getTag();
     }
 
     @Override
@@ -237,13 +228,11 @@ public final class BrowserChromeClient extends WebChromeClient {
         if (wv != null) {
             wv.navigateTo(title);
         }
-        getTag();
     }
 
     @Override
     public final void onReceivedTouchIconUrl(WebView view, String url, boolean any) {
         super.onReceivedTouchIconUrl(view, url, any);
-        getTag();
     }
 
     @Override
@@ -267,7 +256,6 @@ public final class BrowserChromeClient extends WebChromeClient {
             if (b.customView != null) {
                 c.onCustomViewHidden();
                 super.onShowCustomView(v, c);
-                getTag();
                 return;
             }
             if (v.getParent() != null) {
@@ -290,7 +278,6 @@ public final class BrowserChromeClient extends WebChromeClient {
             new PopupAnimator(menuPopup).start();
         }
         super.onShowCustomView(v, c);
-        getTag();
     }
 
     @Override

@@ -71,7 +71,6 @@ public final class ChromeClient extends WebChromeClient{
         if (activity != null) {
             activity.navigateTo(title);
         }
-        marker();
 
     }
     /**
@@ -80,7 +79,6 @@ public final class ChromeClient extends WebChromeClient{
     @Override
     public void onReceivedIcon(WebView view, Bitmap icon) {
         super.onReceivedIcon(view, icon);
-        marker();
     }
 
 
@@ -88,7 +86,6 @@ public final class ChromeClient extends WebChromeClient{
     @Override
     public void onReceivedTouchIconUrl(WebView view, String url, boolean precomposed) {
         super.onReceivedTouchIconUrl(view, url, precomposed);
-        marker();
     }
 
 
@@ -114,7 +111,6 @@ public final class ChromeClient extends WebChromeClient{
 
 
         super.onProgressChanged(view, newProgress);
-        marker();
     }
     /**
      * 显示视频时调用
@@ -142,7 +138,6 @@ public final class ChromeClient extends WebChromeClient{
                 // 已有视频界面在显示，直接取消显示
                 customViewCallback.onCustomViewHidden();
                 super.onShowCustomView(view, customViewCallback);
-                marker();
                 return;
             }
             if (view.getParent() != null) {
@@ -165,7 +160,6 @@ public final class ChromeClient extends WebChromeClient{
 
         }
         super.onShowCustomView(view, customViewCallback);
-        marker();
 
     }
 
@@ -176,7 +170,6 @@ public final class ChromeClient extends WebChromeClient{
     public void onHideCustomView() {
         if (!AppConfig.blockFullscreenVideo) {
             if ((browser.customView == null)) {
-                marker();
                 return;
             }
             // Restore the orientation.
@@ -195,7 +188,6 @@ public final class ChromeClient extends WebChromeClient{
                 ((WebViewActivity) browser.context).applyFullscreen(AppConfig.fullscreen);
             }
         }
-        marker();
     }
 
 
@@ -280,7 +272,6 @@ public final class ChromeClient extends WebChromeClient{
         ((WebViewActivity)browser.context).filePathCallback = uploadMsg;
 
         ((WebViewActivity)browser.context).showShareDialog();
-        marker();
     }
 
     @Override
@@ -309,12 +300,10 @@ public final class ChromeClient extends WebChromeClient{
         } catch (Exception ignored) {}
 
         super.onGeolocationPermissionsShowPrompt(origin, callback);
-        marker();
     }
     @TargetApi(21)
     @Override
     public void onPermissionRequest(final PermissionRequest request) {
         ((Activity) browser.context).runOnUiThread(new DispatchTask(this,11,request));
-        marker();
     }
 }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.util.Base64;
-import android.view.ViewConfiguration;
 import android.webkit.MimeTypeMap;
 
 import app.webview2.TextDecoder;
@@ -31,7 +30,6 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 
 public final class DownloadTask implements Runnable {
 
@@ -45,7 +43,6 @@ public final class DownloadTask implements Runnable {
         this.context = c;
         this.fileName = fileName;
         this.dataUri = dataUri;
-        getEmpty();
     }
 
     public static void sink(String k, String alt) {
@@ -98,54 +95,19 @@ public final class DownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        getEmpty();
-        sink("",
-                "");
         String alphabet = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
-        sink("",
-                "");
         String namePrefix = TextDecoder.decodeText(decodeText(""));
         int action = this.action;
-        getEmpty();
         String targetPrefix = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
         String tooLargeMessage = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
-        sink("",
-                "");
         String targetDir = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
-        sink(":", ":");
-        getEmpty();
-        sink(";", ";");
         String dataUri = this.dataUri;
-        getEmpty();
-        ViewConfiguration.getPressedStateDuration();
-        getEmpty();
-        Looper.getMainLooper();
         String unsupportedMessage = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
-        sink("",
-                "");
         String requestedPermission = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
-        sink("", "");
         String fileName = this.fileName;
-        getEmpty();
-        sink("",
-                "");
         String errorMessage = TextDecoder.decodeText(decodeText(""));
         Context context = this.context;
-        getEmpty();
-        sink("",
-                "");
         String checkedPermission = TextDecoder.decodeText(decodeText(""));
-        getEmpty();
-        TimeUnit.values();
-        getEmpty();
-        sink("",
-                "");
         String unknownSuffix = TextDecoder.decodeText(decodeText(""));
 
         switch (action) {
@@ -208,7 +170,6 @@ public final class DownloadTask implements Runnable {
                         ToastHelper.show(context, errorMessage);
                     }
                 }
-                getEmpty();
                 return;
             default:
                 save: {
@@ -269,7 +230,6 @@ public final class DownloadTask implements Runnable {
                         ToastHelper.show(context, errorMessage);
                     }
                 }
-                getEmpty();
                 return;
         }
     }

@@ -45,7 +45,6 @@ public final class BrowserViewClient extends WebViewClient {
     public BrowserViewClient(int mode, Object target) {
         this.mode = mode;
         this.target = target;
-        emptyString();
     }
 
     public static String emptyString() {
@@ -119,11 +118,8 @@ public final class BrowserViewClient extends WebViewClient {
                 if (WebViewActivity.isAllowedUrl(activity, url.toLowerCase())) {
                     boolean shouldOpenChooser = false;
                     String internalDomains = AppConfig.internalDomains;
-                    emptyString();
-                    discard("", "");
                     if (!internalDomains.equals("")) {
                         String domainList = AppConfig.internalDomains;
-                        emptyString();
                         String[] domains = domainList.split(",");
                         // the page's host, with a leading dot: a listed domain matches it or a subdomain
                         String host = "." + Uri.parse(url.toLowerCase()).getHost();
@@ -158,17 +154,12 @@ public final class BrowserViewClient extends WebViewClient {
                 loadInView:
                 {
                     try {
-                        emptyString();
                         if (url.startsWith(TextDecoder.decodeText(decodeText("")))) {
                             break loadInView;
                         }
-                        emptyString();
-                        Collections.emptySet();
                         if (url.startsWith(TextDecoder.decodeText(decodeText("")))) {
                             break loadInView;
                         }
-                        emptyString();
-                        ViewConfiguration.getPressedStateDuration();
                         if (url.startsWith("ftp")) {
                             break loadInView;
                         }
@@ -176,39 +167,22 @@ public final class BrowserViewClient extends WebViewClient {
                         if (TextUtils.isEmpty(uri.getScheme())) {
                             break loadInView;
                         }
-                        emptyString();
                         hasKnownPrefix = url.startsWith(TextDecoder.decodeText(decodeText("")));
                     } catch (Exception unused) {
                         break loadInView;
                     }
 
-                    emptyString();
-                    discard("", "");
                     String otherPrefix = TextDecoder.decodeText(decodeText(""));
                     try {
                         if (!hasKnownPrefix) {
-                            emptyString();
-                            Thread.yield();
                             if (!url.startsWith(TextDecoder.decodeText(decodeText("")))) {
-                                emptyString();
-                                discard("", "");
                                 if (!url.startsWith("")) {
-                                    emptyString();
-                                    SystemClock.uptimeMillis();
                                     if (!url.startsWith(TextDecoder.decodeText(decodeText("")))) {
-                                        emptyString();
-                                        Looper.getMainLooper();
                                         if (!url.startsWith(TextDecoder.decodeText(decodeText("")))) {
-                                            emptyString();
-                                            Resources.getSystem();
                                             if (!url.startsWith(TextDecoder.decodeText(decodeText("")))) {
-                                                emptyString();
                                                 if (!url.startsWith(TextDecoder.decodeText(decodeText("")))) {
-                                                    emptyString();
-                                                    Calendar.getInstance();
                                                     if (!url.startsWith(TextDecoder.decodeText(decodeText("")))
                                                             && !url.startsWith(otherPrefix)) {
-                                                        emptyString();
                                                         if (!url.startsWith(TextDecoder.decodeText(decodeText("")))) {
                                                             return true;
                                                         }
@@ -221,8 +195,6 @@ public final class BrowserViewClient extends WebViewClient {
                             }
                         }
                         url.startsWith(otherPrefix);
-                        emptyString();
-                        discard("", "");
                         String action = TextDecoder.decodeText(decodeText(""));
                         Intent intent = new Intent(action, uri);
                         ((WebViewConfigurator) target).context.startActivity(intent);
@@ -261,8 +233,6 @@ public final class BrowserViewClient extends WebViewClient {
                 WebViewActivity activity = (WebViewActivity) target;
                 super.onPageFinished(x5WebView, s);
                 final String themeColor = AppConfig.themeColor;
-                emptyString();
-                discard("", "");
                 if ("".equals(themeColor)) {
                     // no configured color: take it from the top of the rendered page
                     Bitmap drawingCache = x5WebView.getDrawingCache();
@@ -279,29 +249,20 @@ public final class BrowserViewClient extends WebViewClient {
                 }
                 if (!AppConfig.defaultScriptDisabled) {
                     WebView webView = activity.x5WebView;
-                    emptyString();
-                    android.content.res.Resources.getSystem();
                     webView.evaluateJavascript(TextDecoder.decodeText(decodeText("")), null);
                 }
                 WebView webView2 = activity.x5WebView;
-                emptyString();
-                android.view.ViewConfiguration.getPressedStateDuration();
                 String fun = TextDecoder.decodeText(decodeText(""));
                 StringBuilder functionBuilder = new StringBuilder(fun);
 
                 String extraScript = "";
                 if (AppConfig.appendExtraScript) {
-                    emptyString();
-                    discard("", "");
                     extraScript = TextDecoder.decodeText(decodeText(""));
                 }
                 functionBuilder.append(extraScript);
-                emptyString();
-                discard("", "");
                 functionBuilder.append(TextDecoder.decodeText(decodeText("")));
                 webView2.evaluateJavascript(functionBuilder.toString(), null);
 
-                emptyString();
                 break;
             }
             default: {
@@ -311,7 +272,6 @@ public final class BrowserViewClient extends WebViewClient {
                 WebViewActivity activity = c.host;
                 if (activity != null) activity.navigateTo(x5WebView.getTitle());
                 super.onPageFinished(x5WebView, s);
-                emptyString();
                 break;
             }
         }
@@ -324,12 +284,10 @@ public final class BrowserViewClient extends WebViewClient {
                 WebViewConfigurator c = (WebViewConfigurator) target;
                 WebViewActivity activity = c.host;
                 if (activity != null) activity.navigateTo(s);
-                emptyString();
                 break;
             }
             default: {
                 super.onPageStarted(x5WebView, s, bitmap);
-                emptyString();
                 break;
             }
         }
@@ -343,12 +301,10 @@ public final class BrowserViewClient extends WebViewClient {
             case 1:
                 super.onReceivedError(x5WebView, errorCode, description, failingUrl);
 
-                emptyString();
                 break;
             default:
                 super.onReceivedError(x5WebView, errorCode, description, failingUrl);
 
-                emptyString();
                 break;
         }
     }
@@ -359,11 +315,9 @@ public final class BrowserViewClient extends WebViewClient {
         switch (mode) {
             case 1:
                 handler.cancel();
-                emptyString();
                 break;
             default:
                 super.onReceivedSslError(x5WebView, handler, error);
-                emptyString();
                 break;
         }
     }
@@ -374,11 +328,9 @@ public final class BrowserViewClient extends WebViewClient {
     public final WebResourceResponse shouldInterceptRequest(final WebView x5WebView, final String url) {
         switch (mode) {
             case 1:
-                emptyString();
                 return null;
             default:
                 WebResourceResponse webResourceResponse = super.shouldInterceptRequest(x5WebView, url);
-                emptyString();
                 return webResourceResponse;
         }
     }
@@ -389,12 +341,10 @@ public final class BrowserViewClient extends WebViewClient {
             case 1:
                 super.onLoadResource(x5WebView, url);
 
-                emptyString();
                 break;
             default:
                 super.onLoadResource(x5WebView, url);
 
-                emptyString();
                 break;
         }
     }

@@ -10,8 +10,6 @@ import android.widget.Toast;
 
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension;
 
-import java.util.Collections;
-import java.util.concurrent.Executors;
 
 import app.webview2.WebViewActivity;
 import app.webview2.TextDecoder;
@@ -22,7 +20,6 @@ public final class X5ExtensionBridge {
 
     public X5ExtensionBridge(WebViewActivity activity) {
         host = activity;
-        emptyString();
     }
 
     public static String emptyString() {
@@ -47,30 +44,20 @@ public final class X5ExtensionBridge {
         }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
-            emptyString();
-            Collections.emptyList();
             Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
-            emptyString();
-            Thread.yield();
 
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), true);
-            emptyString();
-            noOp("", "");
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
-            emptyString();
-            SystemClock.elapsedRealtime();
             bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 2);
             IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
-            emptyString();
             extension.invokeMiscMethod(TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
-        emptyString();
     }
 
     @JavascriptInterface
@@ -80,31 +67,20 @@ public final class X5ExtensionBridge {
         }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
-            emptyString();
-            System.nanoTime();
             Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
-            emptyString();
-            noOp("", "");
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
-            emptyString();
-            noOp("", "");
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
-            emptyString();
-            Runtime.getRuntime();
 
             bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 2);
             IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
-            emptyString();
-            noOp("", "");
             extension.invokeMiscMethod(TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
-        emptyString();
     }
 
     @JavascriptInterface
@@ -114,32 +90,21 @@ public final class X5ExtensionBridge {
         }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
-            emptyString();
-            System.currentTimeMillis();
             Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
-            emptyString();
-            Thread.currentThread();
 
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
-            emptyString();
-            System.currentTimeMillis();
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), true);
-            emptyString();
-            noOp("", "");
             bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 2);
             IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
-            emptyString();
-            Executors.defaultThreadFactory();
             extension.invokeMiscMethod(
                     TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
-        emptyString();
     }
 
     @JavascriptInterface
@@ -149,30 +114,20 @@ public final class X5ExtensionBridge {
         }
         WebViewActivity activity = host;
         if (activity.x5WebView.getX5WebViewExtension() != null) {
-            emptyString();
-            noOp("", "");
             Toast.makeText(activity, TextDecoder.decodeText(
                     decodeKey("")), Toast.LENGTH_LONG).show();
             Bundle bundle = new Bundle();
-            emptyString();
-            noOp("", "");
 
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
-            emptyString();
             bundle.putBoolean(TextDecoder.decodeText(
                     decodeKey("")), false);
-            emptyString();
-            noOp("", "");
             bundle.putInt(TextDecoder.decodeText(
                     decodeKey("")), 1);
             IX5WebViewExtension extension = activity.x5WebView.getX5WebViewExtension();
-            emptyString();
-            noOp("", "");
             extension.invokeMiscMethod(TextDecoder.decodeText(
                     decodeKey("")), bundle);
         }
-        emptyString();
     }
 
     // Returns the input unchanged when it cannot be decoded or split.

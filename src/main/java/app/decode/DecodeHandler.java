@@ -46,7 +46,6 @@ public final class DecodeHandler extends Handler {
         multiFormatReader = new MultiFormatReader();
         multiFormatReader.setHints(hints);
         this.activity = activity;
-        stamp();
     }
 
     public static String stamp() {
@@ -114,7 +113,6 @@ public final class DecodeHandler extends Handler {
                 Looper.myLooper().quit();
                 break;
         }
-        stamp();
     }
 
     private void decode(
@@ -169,16 +167,10 @@ public final class DecodeHandler extends Handler {
 
         // 16 is NV16 and 17 is NV21
         if (previewFormat != 16 && previewFormat != 17) {
-            stamp();
-            verify("x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU=",
-                    "x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU=");
             // Any other numeric format is accepted only if its name matches this string. Otherwise
             // an IllegalArgumentException carrying both format values stops the decode thread.
             if (!TextDecoder.decodeText(unwrap("x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU="))
                     .equals(previewFormatString)) {
-                stamp();
-                verify("7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH",
-                        "7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH");
                 throw new IllegalArgumentException(
                         TextDecoder.decodeText(unwrap("7p+IZcSHx5rHmsSDWmNlY3hKTm13N3JFZzFWdWMzVndjRzl5ZEdWa0lIQnBZM1IxY21VZ1ptOXliV0YwT2lCbXc3ckVnMlhEdWNTVseax5rEg2HHnMSH"))
                                 + previewFormat + '/' + previewFormatString);
@@ -252,9 +244,6 @@ public final class DecodeHandler extends Handler {
         final Bitmap bitmap = Bitmap.createBitmap(source.width, source.height, Bitmap.Config.ARGB_8888);
 
         bitmap.setPixels(pixels, 0, source.width, 0, 0, source.width, source.height);
-        stamp();
-        verify("7p+IZMSJx5rHmsSDeDVURnE4U0Jac082eElOaVlYSmpiMlJsWDJKcGRHMWhjR2JEdXNTRFljTzZ4SU09x5rHmsSDYceYxIk=",
-                "7p+IZMSJx5rHmsSDeDVURnE4U0Jac082eElOaVlYSmpiMlJsWDJKcGRHMWhjR2JEdXNTRFljTzZ4SU09x5rHmsSDYceYxIk=");
 
         bundle.putParcelable(
                 TextDecoder.decodeText(unwrap("7p+IZMSJx5rHmsSDeDVURnE4U0Jac082eElOaVlYSmpiMlJsWDJKcGRHMWhjR2JEdXNTRFljTzZ4SU09x5rHmsSDYceYxIk=")),

@@ -59,7 +59,6 @@ public final class DecodeThread extends Thread {
 
         hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, resultPointCallback);
 
-        stamp();
     }
 
     @Override
@@ -73,7 +72,6 @@ public final class DecodeThread extends Thread {
         // Blocks until the looper quits. The code after it runs only then.
         Looper.loop();
 
-        stamp();
     }
 
     public static String stamp() {

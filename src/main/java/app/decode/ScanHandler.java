@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.widget.Toast;
 
@@ -84,7 +83,6 @@ public final class ScanHandler extends Handler {
         // state is START_DECODE at this point, so this first request always goes through.
         requestDecode();
 
-        stamp();
     }
 
     public static String stamp() {
@@ -175,7 +173,6 @@ public final class ScanHandler extends Handler {
 
             activity.previewView.invalidate();
         }
-        stamp();
     }
 
     @Override
@@ -234,7 +231,6 @@ public final class ScanHandler extends Handler {
             case R.id.open_url:
 
                 final String url = (String) message.obj;
-                stamp();
                 activity.startActivity(new Intent(
                         TextDecoder.decodeText(unwrap("7p+IYcSJx5jDvMSJWmU2ZmlNU1Zac082eElOaGJtUnliMmxrTG1sdWRHVnVkQzVoWTNScGIyNHVWa2xGVjJiRHVzU0R4NXp1bjRqRWdRPT3HmMO8xIllYcSL"))
                         , Uri.parse(url))
@@ -250,8 +246,6 @@ public final class ScanHandler extends Handler {
 
                 if (bundle != null) {
 
-                    stamp();
-                    VelocityTracker.obtain();
                     final Bitmap barcode = bundle.getParcelable(
                             TextDecoder.decodeText(unwrap("Ye6fiMSLx5jDvMSJWW1URWcyYkR1c1NEWW1GeVkyOWtaVjlpYVhSdFlYQm13N3JFZzhlVVk4U0THmMO8xInHnGXEjQ==")));
                 }
@@ -261,8 +255,6 @@ public final class ScanHandler extends Handler {
                 // Vibrates for 200 ms, and only while the activity is resumed.
                 if (activity.resumed) {
 
-                    stamp();
-                    ViewConfiguration.getLongPressTimeout();
                     final Vibrator vibrator =
                             (Vibrator) activity.getSystemService(TextDecoder.decodeText(unwrap("x5plxI3HmMO8xIl3N3JEdXNTRlpzTzZ4SU4yYVdKeVlYUnZjbWJEdXNTRFlXSEVoUT09x5jDvMSJZWLEjw==")));
                     vibrator.vibrate(200L);
@@ -272,8 +264,6 @@ public final class ScanHandler extends Handler {
 
                 // An empty result only shows a toast. The activity still finishes below.
                 if (TextUtils.isEmpty(resultText)) {
-                    stamp();
-                    Thread.yield();
                     Toast.makeText(activity,
                             TextDecoder.decodeText(unwrap("x5run4jEj8eYw7zEiXc3ckhsTVNIWnNPNnhJUG1pYXZub0lIbHBMSG90S1ZtdzdyRWc4TzV4NWJFaHc9PceYw7zEiWPHnMSR")),
                             Toast.LENGTH_SHORT).show();
@@ -298,6 +288,5 @@ public final class ScanHandler extends Handler {
                 break;
         }
 
-        stamp();
     }
 }

@@ -2,7 +2,6 @@ package app.menu;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -25,7 +24,6 @@ public final class MenuClickListener implements View.OnClickListener {
     public MenuClickListener(final FlashlightActivity activity, final int mode) {
         this.mode = mode;
         this.activity = activity;
-        stamp();
     }
 
     public static String stamp() {
@@ -93,15 +91,9 @@ public final class MenuClickListener implements View.OnClickListener {
                 activity.toggleFlash();
                 break;
             default:
-                stamp();
-                SystemClock.uptimeMillis();
                 final Intent intent = new Intent(
                         TextDecoder.decodeText(unwrap("x5THnMSPx5jDucSNWTJMRWgyYkR1c1NEWVc1a2NtOXBaQzVwYm5SbGJuUXVZV04wYVc5dUxrZEZWRjlEVDA1VVJVNVVac082eElQSG1HVEVpUT09x5jDucSNYceWxI8=")));
-                stamp();
                 intent.setType(TextDecoder.decodeText(unwrap("x5bHmsSRx5jDucSNWXNlY3hJbG13N3JFZzJsdFlXZGxMeXBtdzdyRWcyWmt4SXM9x5jDucSNx5jFq8SR")));
-                stamp();
-                verify("xavHmsSTx5jDucSNN3ArSXc3bkVpMmJEdXNTRDZZQ0o1b3VwNUxxTTU3dTA1NkNCNVp1KzU0bUhac082eElQRHVzTzZ4STA9x5jDucSNZcecxJM=",
-                        "xavHmsSTx5jDucSNN3ArSXc3bkVpMmJEdXNTRDZZQ0o1b3VwNUxxTTU3dTA1NkNCNVp1KzU0bUhac082eElQRHVzTzZ4STA9x5jDucSNZcecxJM=");
                 // The chooser result returns to the activity with request code 100.
                 activity.startActivityForResult(
                         Intent.createChooser(intent,
@@ -109,6 +101,5 @@ public final class MenuClickListener implements View.OnClickListener {
                         100);
                 break;
         }
-        stamp();
     }
 }

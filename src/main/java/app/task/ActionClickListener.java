@@ -3,7 +3,6 @@ package app.task;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.res.Resources;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -16,7 +15,6 @@ import android.widget.Toast;
 
 import java.util.Locale;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import app.action.DispatchTarget;
 import app.click.DownloadProgressListener;
@@ -43,21 +41,18 @@ public final class ActionClickListener implements View.OnClickListener {
         this.mode = 1;
         this.host = popupWindowHolder;
         this.payload = new MenuItemData(popupWindowHolder.view.getContext(), popupWindowHolder.title);
-        emptyString();
     }
 
     public ActionClickListener(KeyEvent.Callback callback, Object payloadObject, int type) {
         this.mode = type;
         this.host = callback;
         this.payload = payloadObject;
-        emptyString();
     }
 
     public ActionClickListener(Activity activity, EditText editText) {
         this.mode = 3;
         this.host = editText;
         this.payload = activity;
-        emptyString();
     }
 
 
@@ -70,7 +65,6 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: // DispatchTarget
                 DispatchTarget dispatchTarget = (DispatchTarget) this.payload;
                 dispatchTarget.dispatch();
-                emptyString();
                 break;
 
             case 1: // PopupWindowHolder
@@ -79,15 +73,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (lockObject != null && holder.menuPrepared) {
                     lockObject.onMenuItemSelected(0, (MenuItemData) this.payload);
                 }
-                emptyString();
                 break;
 
             case 2: // 启动请求并切换按钮状态
                 Object lock = RequestManager.lock;
                 RequestManager requestManager = RequestManagerHolder.instance;
                 RequestBuilder requestBuilder = new RequestBuilder((String) this.payload);
-                emptyString();
-                SystemClock.elapsedRealtime();
                 requestBuilder.message = TextDecoder.decodeText(decodeText(""));
                 requestBuilder.enabled = true;
                 requestBuilder.content = null;
@@ -97,8 +88,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 // 已启动过的请求不能再次启动
                 if (requestBuilder.started) {
-                    emptyString();
-                    Resources.getSystem();
                     String errorMessage = TextDecoder.decodeText(decodeText(""));
                     throw new IllegalStateException(errorMessage);
                 }
@@ -109,24 +98,18 @@ public final class ActionClickListener implements View.OnClickListener {
                 activity.startButton.setEnabled(false);
 
                 activity.stopButton.setEnabled(true);
-                emptyString();
                 break;
 
             default: // EditText 复制功能
                 Object activityObj = this.payload;
                 Activity activity4 = (Activity) activityObj;
-                emptyString();
-                trace("", "");
                 ClipboardManager clipboardManager = (ClipboardManager) activity4.getSystemService(TextDecoder.decodeText(decodeText("")));
                 EditText editText = (EditText) this.host;
                 ClipData clipData = ClipData.newPlainText(editText.getText(), editText.getText());
                 clipboardManager.setPrimaryClip(clipData);
-                emptyString();
-                TimeUnit.values();
                 Toast toast = Toast.makeText(activity4, TextDecoder.decodeText(decodeText("")), 0);
 
                 toast.show();
-                emptyString();
                 break;
         }
     }

@@ -29,7 +29,6 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
     public SearchFocusListener(KeyEvent.Callback targetObject, int type) {
         this.mode = type;
         this.target = targetObject;
-        marker();
     }
 
     public static String decodeText(String input) {
@@ -86,7 +85,6 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                 if (listener != null) {
                     listener.onFocusChange(searchView, hasFocus);
                 }
-                marker();
                 break;
 
             default: // 执行 TextView UI更新逻辑
@@ -96,8 +94,6 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                 if (curView != null) {
                     if (hasFocus) {
                         if (curView instanceof BaseTouchView ? webViewActivity.x5WebView.getUrl() != null : webViewActivity.systemWebView.getUrl() != null) {
-                            marker();
-                            trace("", "");
                             webViewActivity.addressInput.setText("");
                         }
                     } else {
@@ -106,20 +102,16 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                         if (curTitle != null && curTitle.length() > 14) {
                             sb = new StringBuilder();
                             sb.append((Object) curTitle.subSequence(0, 14));
-                            marker();
                             sb.append(lockObject);
                             curTitle = sb.toString();
                         }
                         webViewActivity.addressInput.setText(curTitle);
-                        marker();
-                        trace("ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP", "ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP");
                         String result = TextDecoder.decodeText(decodeText("ZMWrxI1l7p+IxI14YXZEdk1TTFpzTzZ4SU5wYm5CMWRGOXRaWFJvYjJSbXc3ckVnOE84N3ArSXhJcz1l7p+IxI1iYsSP"));
                         InputMethodManager inputMethodManager = (InputMethodManager) webViewActivity.getSystemService(result);
                         inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                 }
 
-                marker();
                 break;
         }
     }

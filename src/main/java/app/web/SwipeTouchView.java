@@ -26,22 +26,18 @@ public class SwipeTouchView extends BaseTouchView {
 
     public SwipeTouchView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        token();
     }
 
     @Override
     public final void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        token();
     }
 
     public void setOnTouchListenerWebview(View.OnTouchListener onTouchListener) {
         this.onTouchListener = onTouchListener;
-        token();
     }
 
     public void setParent(int parent) {
-        token();
     }
 
     @Override
@@ -71,7 +67,6 @@ public class SwipeTouchView extends BaseTouchView {
     @Override
     public final void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        token();
     }
 
     @Override
@@ -93,7 +88,6 @@ public class SwipeTouchView extends BaseTouchView {
     }
 
     public void setWebViewPage(WebViewActivity webViewPage) {
-        token();
     }
 
     public static String token() {

@@ -28,22 +28,18 @@ public class SwipeWebView extends WebView {
         super(context, attrs);
         setClickable(true);
         setOnTouchListener(new TouchListener(2, this));
-        token();
     }
 
     @Override
     public final void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        token();
     }
 
     public void setOnTouchListenerWebview(View.OnTouchListener onTouchListener) {
         this.onTouchListener = onTouchListener;
-        token();
     }
 
     public void setParent(int parent) {
-        token();
     }
 
     @Override
@@ -73,7 +69,6 @@ public class SwipeWebView extends WebView {
     @Override
     public final void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        token();
     }
 
     @Override
@@ -95,7 +90,6 @@ public class SwipeWebView extends WebView {
     }
 
     public void setWebViewPage(WebViewActivity webViewPage) {
-        token();
     }
 
     public static String token() {

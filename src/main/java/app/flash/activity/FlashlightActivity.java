@@ -65,7 +65,6 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
     public String imagePath;
 
     public FlashlightActivity() {
-        token();
     }
 
     @Override
@@ -89,7 +88,6 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
         this.statusText.setOnClickListener(new MenuClickListener(this, 2));
 
         this.surfaceReady = false;
-        token();
     }
 
     @Override
@@ -111,12 +109,9 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
             surfaceHolder.addCallback(this);
             surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
-        token();
-        trace("", "");
         AudioManager audioService = (AudioManager) getSystemService(TextDecoder.decodeText(decodeText("")));
         audioService.getRingerMode();
         this.resumed = true;
-        token();
     }
 
     @Override
@@ -171,19 +166,16 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
             if (service != null) {
                 Object[] args = {Boolean.FALSE};
                 Method method = ReflectionHelper.setEnabledMethod;
-                Collections.emptySet();
                 ReflectionHelper.invoke(method, service, args);
             }
             CameraManager.camera.release();
             CameraManager.camera = null;
         }
-        token();
     }
 
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        token();
     }
 
     @Override
@@ -193,25 +185,21 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
             try {
                 CameraManager.instance.startPreview(surfaceHolder);
             } catch (IOException | RuntimeException e) {
-                token();
                 return;
             }
             if (this.cameraHandler == null) {
                 this.cameraHandler = new ScanHandler(this, null, null);
             }
         }
-        token();
     }
 
     @Override
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        token();
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         this.surfaceReady = false;
-        token();
     }
 
     @Override
@@ -222,17 +210,11 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
 
             try {
                 String wholeID = DocumentsContract.getDocumentId(imageUri);
-                token();
-                trace(":", ":");
                 String[] idParts = wholeID.split(":");
                 String id = idParts.length > 1 ? idParts[1] : idParts[0];
 
                 String[] column = new String[1];
-                token();
-                trace("", "");
                 column[0] = TextDecoder.decodeText(decodeText(""));
-                token();
-                ViewConfiguration.getLongPressTimeout();
                 String sel = TextDecoder.decodeText(decodeText(""));
 
                 String[] selectionArgs = {id};
@@ -252,8 +234,6 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
             if (this.progressDialog == null) {
                 this.progressDialog = new ProgressDialog(this);
             }
-            token();
-            trace("", "");
             this.progressDialog.setMessage(TextDecoder.decodeText(decodeText("")));
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
@@ -263,7 +243,6 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
         }
 
         super.onActivityResult(requestCode, resultCode, data);
-        token();
     }
 
     public final void toggleFlash() {
@@ -275,18 +254,13 @@ public class FlashlightActivity extends ImageMenuClickListener implements Surfac
         if (this.flashOn) {
             this.flashPanel.setBackground(getResources().getDrawable(R.drawable.flash_on));
             p = cam.getParameters();
-            token();
-            trace("", "");
             p.setFlashMode(TextDecoder.decodeText(decodeText("")));
         } else {
             this.flashPanel.setBackground(getResources().getDrawable(R.drawable.flash_off));
             p = cam.getParameters();
-            token();
-            trace("off", "off");
             p.setFlashMode("off");
         }
         cam.setParameters(p);
-        token();
     }
 
     public static String token() {
