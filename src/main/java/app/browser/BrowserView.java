@@ -227,12 +227,4 @@ public final class BrowserView {
         strRet = strRet.replace("\\r", "");
         return strRet;
     }
-
-    public static String marker(){
-        return "ouqajaot6ng1p27gal6dx5hzelaljmtct44orav6rqx84ra";
-    }
-
-    public static void trace(String a, String b){
-
-    }
 }

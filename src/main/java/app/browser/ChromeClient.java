@@ -191,14 +191,6 @@ public final class ChromeClient extends WebChromeClient{
     }
 
 
-    public static String marker(){
-        return "";
-    }
-
-    public static void trace(String a, String b){
-
-    }
-
     public static String decodeText(String text) {
         String strRet;
         try{

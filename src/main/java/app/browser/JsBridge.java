@@ -19,9 +19,6 @@ public final class JsBridge {
         this.browser = browser;
     }
 
-    public static void trace(String a, String b) {
-    }
-
     public static String decodeScript(String text) {
         String strRet;
         try {
@@ -36,10 +33,6 @@ public final class JsBridge {
         strRet = strRet.replace("\\n", "\n");
         strRet = strRet.replace("\\r", "");
         return strRet;
-    }
-
-    public static String marker() {
-        return "dpme895h4opcfq6";
     }
 
     /**

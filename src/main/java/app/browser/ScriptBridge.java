@@ -45,10 +45,6 @@ public final class ScriptBridge {
     public void openImage(String base64) {
     }
 
-    public static String tag(){
-        return "heg3inecfztd86porblzjxjldcdsqzaf2f7sqc0p1vykp";
-    }
-
     public static String decodeScript(String text) {
         String strRet;
         try{
@@ -63,9 +59,5 @@ public final class ScriptBridge {
         strRet = strRet.replace("\\n", "\n");
         strRet = strRet.replace("\\r", "");
         return strRet;
-    }
-
-    public static void note(String comment, String purpose){
-
     }
 }
