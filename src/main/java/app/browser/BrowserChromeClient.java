@@ -32,7 +32,6 @@ import config.AppConfig;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.Executors;
 
@@ -40,17 +39,11 @@ import pnmu.vby2.R;
 
 public final class BrowserChromeClient extends WebChromeClient {
 
-    public static final int defaultMode;
     public final BrowserView browserState;
-
-    static {
-        defaultMode = 0;
-    }
 
     public BrowserChromeClient(BrowserView b) {
         super();
         this.browserState = b;
-        new ArrayList<>();
     }
 
     public static void resolveModeFlag(String key, String value) {

@@ -13,8 +13,6 @@ import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.sdk.WebSettings;
 
-import java.util.ArrayList;
-
 import app.webview2.BaseApplication;
 import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
@@ -36,8 +34,6 @@ public final class WebViewConfigurator {
     public WebSettings settings;
 
     public WebViewConfigurator(WebViewActivity activity, SwipeTouchView webView, ProgressBar progressBar, WebViewActivity context) {
-        ArrayList<String> imagePathList = new ArrayList<String>();
-
         BrowserViewClient mWebViewClient = new BrowserViewClient(1, this);
         ChromeClient mWebChromeClient = new ChromeClient(this);
 
