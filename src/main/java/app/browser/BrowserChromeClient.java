@@ -2,6 +2,7 @@ package app.browser;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
@@ -112,9 +113,8 @@ public final class BrowserChromeClient extends WebChromeClient {
             Activity a = (Activity) c;
             String v = AppConfig.screenOrientation;
             String ref = decodeEscaped("ZO6fiMSPYsO8xI1mYWxzZWLDvMSNZceYxI8=");
-            boolean b1 = v.equals(ref);
-            int idx = b1 ? 1 : 0;
-            a.setRequestedOrientation(idx == 0 ? 1 : 0);
+            a.setRequestedOrientation(v.equals(ref) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             b.customView.setVisibility(View.GONE);
             ViewGroup decor = (ViewGroup) ((Activity) c).getWindow().getDecorView();
             decor.removeView(b.customView);
@@ -255,7 +255,8 @@ public final class BrowserChromeClient extends WebChromeClient {
                 ViewGroup vp = (ViewGroup) v.getParent();
                 vp.removeView(v);
             }
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             b.customView = v;
             ViewGroup root = (ViewGroup) ((Activity) ctx2).getWindow().getDecorView();
             root.addView(b.customView, p);

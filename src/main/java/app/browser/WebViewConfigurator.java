@@ -95,8 +95,7 @@ public final class WebViewConfigurator {
             webSettings.setUserAgentString(AppConfig.userAgent);
         }
 
-        // -1: default cache behaviour, 2: no cache
-        webSettings.setCacheMode( AppConfig.cacheEnabled? -1 : 2);
+        webSettings.setCacheMode(AppConfig.cacheEnabled ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_NO_CACHE);
         webSettings.setDatabaseEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -108,8 +107,7 @@ public final class WebViewConfigurator {
         webSettings.setAppCachePath(webView.getContext().getApplicationContext().getDir(TextDecoder.decodeText(decodeBase64("")), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getPath());
         webSettings.setDatabasePath(webView.getContext().getDir(TextDecoder.decodeText(decodeBase64("")), Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS).getPath());
 
-        // 1: never allow mixed content
-        webSettings.setMixedContentMode(1);
+        webSettings.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
 
         webSettings.setLoadsImagesAutomatically(true);

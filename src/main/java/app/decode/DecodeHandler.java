@@ -1,6 +1,7 @@
 package app.decode;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -165,8 +166,7 @@ public final class DecodeHandler extends Handler {
         final int previewFormat = config.previewFormat;
         final String previewFormatString = config.previewFormatString;
 
-        // 16 is NV16 and 17 is NV21
-        if (previewFormat != 16 && previewFormat != 17) {
+        if (previewFormat != ImageFormat.NV16 && previewFormat != ImageFormat.NV21) {
             // Any other numeric format is accepted only if its name matches this string. Otherwise
             // an IllegalArgumentException carrying both format values stops the decode thread.
             if (!TextDecoder.decodeText(unwrap("x5pjxIXHmseaxIN4NVRIbU1TUlpzTzZ4SU41ZFhZME1qQndac082eElQdW40akR2TVNUx5rHmsSDxatmxIU="))

@@ -107,7 +107,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 EditText editText = (EditText) this.host;
                 ClipData clipData = ClipData.newPlainText(editText.getText(), editText.getText());
                 clipboardManager.setPrimaryClip(clipData);
-                Toast toast = Toast.makeText(activity4, TextDecoder.decodeText(decodeText("")), 0);
+                Toast toast = Toast.makeText(activity4, TextDecoder.decodeText(decodeText("")), Toast.LENGTH_SHORT);
 
                 toast.show();
                 break;
