@@ -230,10 +230,8 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onShowCustomView(View v, WebChromeClient.CustomViewCallback c) {
-        boolean initialized = BaseApplication.initialized;
         AnalyticsEvent ev = new AnalyticsEvent(332341);
-        EventBus t = EventBus.getDefault();
-        t.post(ev);
+        EventBus.getDefault().post(ev);
         BaseApplication.initialized = true;
         BaseApplication.customViewShown = true;
         BrowserView b = this.browserState;

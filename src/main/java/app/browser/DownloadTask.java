@@ -132,7 +132,7 @@ public final class DownloadTask implements Runnable {
                                 for (int i = 0; i < 4; i++) {
                                     randomPart.append(alphabet.charAt(rand.nextInt(36)));
                                 }
-                                fileName = sb2.append(new StringBuilder(namePrefix).append((Object) randomPart).toString())
+                                fileName = sb2.append(new StringBuilder(namePrefix).append(randomPart).toString())
                                         .append(".").append(ext).toString();
                             }
                             if (fileName.contains(".")) {
@@ -192,7 +192,7 @@ public final class DownloadTask implements Runnable {
                                 for (int i = 0; i < 4; i++) {
                                     randomPart.append(alphabet.charAt(rand.nextInt(36)));
                                 }
-                                fileName = sb2.append(new StringBuilder(namePrefix).append((Object) randomPart).toString())
+                                fileName = sb2.append(new StringBuilder(namePrefix).append(randomPart).toString())
                                         .append(".").append(ext).toString();
                             }
                             if (fileName.contains(".")) {

@@ -166,7 +166,7 @@ public final class WebViewConfigurator {
         progressAnimator = ValueAnimator.ofInt(target, current);
         progressAnimator.addUpdateListener(new ProgressUpdater(1, this));
         progressAnimator.addListener(new ProgressListener(1, this));
-        progressAnimator.setDuration((long) duration);
+        progressAnimator.setDuration(duration);
         progressAnimator.setInterpolator(new DecelerateInterpolator());
         progressAnimator.start();
     }

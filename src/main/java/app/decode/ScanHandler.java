@@ -26,7 +26,6 @@ import java.util.Locale;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-import app.qrcode.main.MainState;
 import app.webview2.TextDecoder;
 import app.flash.activity.FlashlightActivity;
 
@@ -270,7 +269,6 @@ public final class ScanHandler extends Handler {
 
                 } else {
 
-                    final boolean ready = MainState.ready;
                     final AnalyticsEvent event = new AnalyticsEvent(33221);
                     event.text = resultText;
                     // A non-empty result is posted as event 33221 carrying the decoded text.

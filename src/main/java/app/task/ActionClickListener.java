@@ -20,8 +20,6 @@ import app.action.DispatchTarget;
 import app.click.DownloadProgressListener;
 import app.menu.MenuItemData;
 import app.request.RequestBuilder;
-import app.request.RequestManager;
-import app.request.RequestManagerHolder;
 import app.webview2.TextDecoder;
 import app.webview2.WebViewActivity;
 
@@ -60,7 +58,7 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        Window.Callback lockObject;
+        Window.Callback windowCallback;
         switch (this.mode) {
             case 0: // DispatchTarget
                 DispatchTarget dispatchTarget = (DispatchTarget) this.payload;
@@ -69,15 +67,13 @@ public final class ActionClickListener implements View.OnClickListener {
 
             case 1: // PopupWindowHolder
                 PopupWindowHolder holder = (PopupWindowHolder) this.host;
-                lockObject = holder.windowCallback;
-                if (lockObject != null && holder.menuPrepared) {
-                    lockObject.onMenuItemSelected(0, (MenuItemData) this.payload);
+                windowCallback = holder.windowCallback;
+                if (windowCallback != null && holder.menuPrepared) {
+                    windowCallback.onMenuItemSelected(0, (MenuItemData) this.payload);
                 }
                 break;
 
             case 2: // 启动请求并切换按钮状态
-                Object lock = RequestManager.lock;
-                RequestManager requestManager = RequestManagerHolder.instance;
                 RequestBuilder requestBuilder = new RequestBuilder((String) this.payload);
                 requestBuilder.message = TextDecoder.decodeText(decodeText(""));
                 requestBuilder.enabled = true;
@@ -93,23 +89,19 @@ public final class ActionClickListener implements View.OnClickListener {
                 }
 
                 requestBuilder.start();
-                Object obj = this.host;
-                WebViewActivity activity = (WebViewActivity) obj;
+                WebViewActivity activity = (WebViewActivity) this.host;
                 activity.startButton.setEnabled(false);
 
                 activity.stopButton.setEnabled(true);
                 break;
 
             default: // EditText 复制功能
-                Object activityObj = this.payload;
-                Activity activity4 = (Activity) activityObj;
-                ClipboardManager clipboardManager = (ClipboardManager) activity4.getSystemService(TextDecoder.decodeText(decodeText("")));
+                Activity ownerActivity = (Activity) this.payload;
+                ClipboardManager clipboardManager = (ClipboardManager) ownerActivity.getSystemService(TextDecoder.decodeText(decodeText("")));
                 EditText editText = (EditText) this.host;
                 ClipData clipData = ClipData.newPlainText(editText.getText(), editText.getText());
                 clipboardManager.setPrimaryClip(clipData);
-                Toast toast = Toast.makeText(activity4, TextDecoder.decodeText(decodeText("")), Toast.LENGTH_SHORT);
-
-                toast.show();
+                Toast.makeText(ownerActivity, TextDecoder.decodeText(decodeText("")), Toast.LENGTH_SHORT).show();
                 break;
         }
     }

@@ -101,7 +101,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                         StringBuilder sb;
                         if (curTitle != null && curTitle.length() > 14) {
                             sb = new StringBuilder();
-                            sb.append((Object) curTitle.subSequence(0, 14));
+                            sb.append(curTitle.subSequence(0, 14));
                             sb.append(lockObject);
                             curTitle = sb.toString();
                         }

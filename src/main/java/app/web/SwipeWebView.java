@@ -80,11 +80,10 @@ public class SwipeWebView extends WebView {
         }
         int action = ev.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
-            float y = ev.getRawY();
             downX = ev.getRawX();
         } else if (action == MotionEvent.ACTION_MOVE) {
             // A move that began near the left edge may be taken over by the parent
-            requestDisallowInterceptTouchEvent(!(downX < ConfigUtil.screenWidth * 1.0f / 5.0f));
+            requestDisallowInterceptTouchEvent(!(downX < ConfigUtil.screenWidth / 5.0f));
         }
         return super.dispatchTouchEvent(ev);
     }

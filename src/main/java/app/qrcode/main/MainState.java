@@ -1,6 +1,0 @@
-package app.qrcode.main;
-
-public final class MainState {
-
-    public static boolean ready;
-}
