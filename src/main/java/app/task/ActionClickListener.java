@@ -33,8 +33,6 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object host; // 用于存储外部对象的引用（PopupWindowHolder、WebViewActivity、EditText 等）
     public final Object payload; // 用于存储 Activity、菜单项等其他输入数据
 
-    // --- 三组功能性构造函数 --- //
-
     public ActionClickListener(PopupWindowHolder popupWindowHolder) {
         this.mode = 1;
         this.host = popupWindowHolder;
@@ -52,9 +50,6 @@ public final class ActionClickListener implements View.OnClickListener {
         this.host = editText;
         this.payload = activity;
     }
-
-
-    // --- 核心逻辑区 --- //
 
     @Override
     public final void onClick(View view) {
