@@ -219,7 +219,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         BrowserView b = this.browserState;
         WebViewActivity wv = b.activity;
         if (wv != null) {
-            wv.navigateTo(title);
+            wv.showInAddressBar(title);
         }
     }
 
@@ -278,7 +278,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         Context c = b.context;
         WebViewActivity wa = (WebViewActivity) c;
         wa.filePathCallbackNative = cb;
-        wa.showShareDialog();
+        wa.showFileChooser();
         return true;
     }
 }

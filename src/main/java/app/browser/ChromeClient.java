@@ -69,7 +69,7 @@ public final class ChromeClient extends WebChromeClient{
         // 这里获取页面标题
         WebViewActivity activity =browser.host;
         if (activity != null) {
-            activity.navigateTo(title);
+            activity.showInAddressBar(title);
         }
 
     }
@@ -253,7 +253,7 @@ public final class ChromeClient extends WebChromeClient{
     public boolean onShowFileChooser(WebView view, ValueCallback filePathCallback, WebChromeClient.FileChooserParams params) {
         WebViewActivity activity = (WebViewActivity) browser.context;
         activity.fileChooserCallback = filePathCallback;
-        activity.showShareDialog();
+        activity.showFileChooser();
         return true;
     }
 
@@ -263,7 +263,7 @@ public final class ChromeClient extends WebChromeClient{
     public void openFileChooser(ValueCallback uploadMsg, String acceptType, String captureType) {
         ((WebViewActivity)browser.context).filePathCallback = uploadMsg;
 
-        ((WebViewActivity)browser.context).showShareDialog();
+        ((WebViewActivity)browser.context).showFileChooser();
     }
 
     @Override

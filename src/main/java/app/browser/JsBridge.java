@@ -39,9 +39,9 @@ public final class JsBridge {
      * JS端调用此方法开始下载
      */
     @JavascriptInterface
-    public void down(String content, String type) {
+    public void down(String dataUri, String fileName) {
         Context context = browser.context;
-        ((WebViewActivity) context).runOnUiThread(new DownloadTask(context, type, content, 0));
+        ((WebViewActivity) context).runOnUiThread(new DownloadTask(context, fileName, dataUri, 0));
     }
 
     @JavascriptInterface

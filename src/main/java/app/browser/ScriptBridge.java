@@ -19,9 +19,9 @@ public final class ScriptBridge {
      * JS端调用此方法开始下载
      */
     @JavascriptInterface
-    public void down(String content, String type) {
+    public void down(String dataUri, String fileName) {
         Context context = browser.context;
-        ((WebViewActivity) context).runOnUiThread(new DownloadTask(context, type, content, 1));
+        ((WebViewActivity) context).runOnUiThread(new DownloadTask(context, fileName, dataUri, 1));
     }
 
     @JavascriptInterface

@@ -270,7 +270,7 @@ public final class BrowserViewClient extends WebViewClient {
                 c.progressBar.setVisibility(View.GONE);
                 c.webView.setVisibility(View.VISIBLE);
                 WebViewActivity activity = c.host;
-                if (activity != null) activity.navigateTo(x5WebView.getTitle());
+                if (activity != null) activity.showInAddressBar(x5WebView.getTitle());
                 super.onPageFinished(x5WebView, s);
                 break;
             }
@@ -283,7 +283,7 @@ public final class BrowserViewClient extends WebViewClient {
             case 1: {
                 WebViewConfigurator c = (WebViewConfigurator) target;
                 WebViewActivity activity = c.host;
-                if (activity != null) activity.navigateTo(s);
+                if (activity != null) activity.showInAddressBar(s);
                 break;
             }
             default: {

@@ -37,7 +37,7 @@ public final class WebClientHandler extends WebViewClient {
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         WebViewActivity activity = ((BrowserView) target).activity;
-        if (activity != null) activity.navigateTo(url);
+        if (activity != null) activity.showInAddressBar(url);
         super.onPageStarted(view, url, favicon);
     }
 
@@ -47,7 +47,7 @@ public final class WebClientHandler extends WebViewClient {
         b.progressBar.setVisibility(View.GONE);
         b.webView.setVisibility(View.VISIBLE);
         if (b.activity != null) {
-            b.activity.navigateTo(view.getTitle());
+            b.activity.showInAddressBar(view.getTitle());
             b.activity.updateNavButtons();
         }
         super.onPageFinished(view, url);

@@ -77,7 +77,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
 
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
-        String lockObject;
+        String ellipsis;
         switch (this.mode) {
             case 0: // 转发给 SearchView 的 View.OnFocusChangeListener
                 SearchView searchView = (SearchView) this.target;
@@ -90,7 +90,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
             default: // 执行 TextView UI更新逻辑
                 WebViewActivity webViewActivity = (WebViewActivity) this.target;
                 ViewGroup curView = webViewActivity.currentView;
-                lockObject = "...";
+                ellipsis = "...";
                 if (curView != null) {
                     if (hasFocus) {
                         if (curView instanceof BaseTouchView ? webViewActivity.x5WebView.getUrl() != null : webViewActivity.systemWebView.getUrl() != null) {
@@ -102,7 +102,7 @@ public final class SearchFocusListener implements View.OnFocusChangeListener {
                         if (curTitle != null && curTitle.length() > 14) {
                             sb = new StringBuilder();
                             sb.append(curTitle.subSequence(0, 14));
-                            sb.append(lockObject);
+                            sb.append(ellipsis);
                             curTitle = sb.toString();
                         }
                         webViewActivity.addressInput.setText(curTitle);

@@ -167,7 +167,7 @@ public class WebViewActivity extends Activity {
     }
 
     // Shows the text in the address bar, unless the user is typing there
-    public void navigateTo(String text) {
+    public void showInAddressBar(String text) {
         if (!addressInput.hasFocus()) {
             addressInput.setText(text);
         }
@@ -205,7 +205,7 @@ public class WebViewActivity extends Activity {
     }
 
     // Asks for a file for the page's upload
-    public void showShareDialog() {
+    public void showFileChooser() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
