@@ -194,7 +194,6 @@ public final class BrowserViewClient extends WebViewClient {
                                 }
                             }
                         }
-                        url.startsWith(otherPrefix);
                         String action = TextDecoder.decodeText(decodeText(""));
                         Intent intent = new Intent(action, uri);
                         ((WebViewConfigurator) target).context.startActivity(intent);
