@@ -40,11 +40,11 @@ import pnmu.vby2.R;
 
 public final class BrowserChromeClient extends WebChromeClient {
 
-    public final BrowserView browserState;
+    public final BrowserView browser;
 
     public BrowserChromeClient(BrowserView b) {
         super();
-        this.browserState = b;
+        this.browser = b;
     }
 
     public static void resolveModeFlag(String key, String value) {
@@ -89,7 +89,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final View getVideoLoadingProgressView() {
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         if (b.videoProgressView == null) {
             b.videoProgressView = LayoutInflater.from(b.context).inflate(R.layout.b65z, null);
         }
@@ -105,7 +105,7 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final void onHideCustomView() {
         if (!AppConfig.blockFullscreenVideo) {
-            BrowserView b = this.browserState;
+            BrowserView b = this.browser;
             if (b.customView == null) {
                 return;
             }
@@ -130,7 +130,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onJsAlert(WebView wv, String url, String msg, JsResult res) {
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         Context c;
         try {
             c = b.context;
@@ -160,7 +160,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onJsConfirm(WebView wv, String url, String msg, JsResult res) {
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         Context c = b.context;
         AlertDialogBuilder d = new AlertDialogBuilder(c);
         Context c2 = b.context;
@@ -180,14 +180,14 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final void onPermissionRequest(PermissionRequest req) {
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         Activity a = (Activity) b.context;
         a.runOnUiThread(new DispatchTask(this, 10, req));
     }
 
     @Override
     public final void onProgressChanged(WebView view, int percent) {
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         int progress = b.progress;
         if (progress >= 95) {
             boolean ge = percent >= 40;
@@ -216,7 +216,7 @@ public final class BrowserChromeClient extends WebChromeClient {
     @Override
     public final void onReceivedTitle(WebView view, String title) {
         super.onReceivedTitle(view, title);
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         WebViewActivity wv = b.activity;
         if (wv != null) {
             wv.showInAddressBar(title);
@@ -234,7 +234,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         EventBus.getDefault().post(ev);
         BaseApplication.initialized = true;
         BaseApplication.customViewShown = true;
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         Context ctx = b.context;
         if (ctx instanceof WebViewActivity) {
             WebViewActivity wv = (WebViewActivity) ctx;
@@ -274,7 +274,7 @@ public final class BrowserChromeClient extends WebChromeClient {
 
     @Override
     public final boolean onShowFileChooser(WebView wv, ValueCallback<Uri[]> cb, WebChromeClient.FileChooserParams params) {
-        BrowserView b = this.browserState;
+        BrowserView b = this.browser;
         Context c = b.context;
         WebViewActivity wa = (WebViewActivity) c;
         wa.filePathCallbackNative = cb;
