@@ -93,8 +93,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         if (b.videoProgressView == null) {
             b.videoProgressView = LayoutInflater.from(b.context).inflate(R.layout.b65z, null);
         }
-        View r = b.videoProgressView;
-        return r;
+        return b.videoProgressView;
     }
 
     @Override
@@ -190,8 +189,7 @@ public final class BrowserChromeClient extends WebChromeClient {
         BrowserView b = this.browser;
         int progress = b.progress;
         if (progress >= 95) {
-            boolean ge = percent >= 40;
-            if (ge) {
+            if (percent >= 40) {
                 b.animateProgress(progress, 100, 100);
             }
         }
